@@ -324,6 +324,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
             // Trimmed so the callback holds exactly the denied positions.
             final int[] which = Arrays.copyOf(denied, count);
             askAccess(shown, needed, consent -> decide(() -> itemsConsented(which, consent)));
+            return;
         } else if (count > 0 && run.consent() >= 0L && !covered) {
             // Once only: retry the denied items the current grant now covers.
             covered = true;
