@@ -282,13 +282,13 @@ public final class OneDmStandIn extends IOneDmService.Stub {
     public OneDmResult requestAccess(long permissions) {
         String client = caller();
         if (client == null) return OneDmResult.of(OneDm.ERROR_NOT_CONNECTED);
-        long asked = OneDm.normalize(permissions);
         synchronized (lock) {
             long grant = grantOf(client);
-            long missing = asked & ~grant;
+            // A prerequisite the app already holds counts: OVERWRITE asked beside a granted ADD.
+            long missing = OneDm.normalize(grant | permissions) & ~grant;
             if (missing == 0) return new OneDmResult.Builder(OneDm.CODE_OK).grantedPermissions(grant).build();
             return new OneDmResult.Builder(OneDm.ERROR_PERMISSION_DENIED).missingPermissions(missing)
-                    .grantedPermissions(grant).intent(screen(CONSENT_SCREEN, client, asked, "")).build();
+                    .grantedPermissions(grant).intent(screen(CONSENT_SCREEN, client, missing, "")).build();
         }
     }
 
@@ -486,6 +486,9 @@ public final class OneDmStandIn extends IOneDmService.Stub {
         synchronized (lock) {
             Stream stream = unit.ordinal == 0 ? new Stream() : streams.get(key);
             streams.remove(key);
+            // Adding at all is the call's permission; overwriting is each item's.
+            OneDmResult refused = refusal(client, OneDm.PERMISSION_ADD);
+            if (refused != null) return refused;
             if (stream == null || stream.next != unit.ordinal) return OneDmResult.of(OneDm.ERROR_INVALID_ARGUMENT);
             stream.bytes.write(unit.bytes, 0, unit.bytes.length);
             if (stream.bytes.size() > OneDmBatch.MAX_JOIN_BYTES) return OneDmResult.of(OneDm.ERROR_TOO_LARGE);

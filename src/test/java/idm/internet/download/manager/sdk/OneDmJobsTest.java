@@ -188,7 +188,11 @@ public class OneDmJobsTest {
     @Test
     public void addAllAnswersEachPosition() {
         grant(OneDm.PERMISSION_READ);
-        OneDmResult guided = call(cb -> client.addAll(activity, Arrays.asList(request("a3"), request("a4").folder("Music")), cb));
+        // Refused as a whole, then replayed after consent.
+        assertArrayEquals(new int[] {1}, call(cb -> client.addAll(activity, Arrays.asList(request("a3")), cb)).getItemCodes());
+        // Refused item by item: consent for one, a folder for the other.
+        OneDmResult guided = call(cb -> client.addAll(activity,
+                Arrays.asList(request("a3").id("a5").overwrite(true), request("a4").folder("Music")), cb));
         assertArrayEquals(new int[] {1, 1}, guided.getItemCodes());
         until("a4", OneDm.STATUS_COMPLETED);
         assertTrue(new File(app.root, "Music/a4.bin").isFile());
