@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -29,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +53,7 @@ public class OneDmJobsTest {
     static final long EVERYTHING = OneDm.PERMISSIONS_DEFINED & ~OneDm.ALL_DOWNLOADS;
 
     OneDmStandIn app;
+    ActivityController<Activity> host;
     Activity activity;
     OneDmClient client;
     HttpServer server;
@@ -58,7 +63,8 @@ public class OneDmJobsTest {
     public void start() throws Exception {
         OneDmRuntime.resetForTesting();
         app = StandInHost.install(OneDm.APP_1DM_PLUS, 30267);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
         client = OneDmClient.get(activity);
         new Random(7).nextBytes(body);
         server = StandInHost.serve(body);
@@ -175,13 +181,21 @@ public class OneDmJobsTest {
         until("guided", OneDm.STATUS_COMPLETED);
         assertArrayEquals(body, Files.readAllBytes(new File(app.root, "Movies/guided.bin").toPath()));
 
-        shadowOf(activity.getPackageManager()).deletePackage(OneDm.APP_1DM_PLUS);
-        AtomicReference<OneDmResult> missing = new AtomicReference<>();
-        client.add(activity, request("later"), missing::set);
+        // With 1DM missing: the install prompt, the store, and back to an installed 1DM.
+        AtomicReference<OneDmResult> later = new AtomicReference<>();
+        OneDmClient.get(activity, OneDm.APP_1DM).add(activity, request("later"), later::set);
         StandInHost.await("the install dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        StandInHost.await("the answer", () -> missing.get() != null);
-        assertEquals(OneDm.ERROR_NOT_INSTALLED, missing.get().getCode());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OneDm.APP_1DM, shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("id"));
+        host.pause().stop();
+        StandInHost.install(OneDm.APP_1DM, 30267);
+        host.restart().resume();
+        StandInHost.await("the add", () -> {
+            StandInHost.answerScreen(activity, true);
+            return later.get() != null;
+        });
+        assertEquals(OneDm.CODE_ACCEPTED, later.get().getCode());
         assertThrows(IllegalArgumentException.class, () -> client.add(null, request("x"), r -> { }));
     }
 
@@ -308,7 +322,7 @@ public class OneDmJobsTest {
 
     @Test
     public void observeSeesSnapshotThenChangesThenRemoval() {
-        grant(EVERYTHING);
+        grant(EVERYTHING & ~OneDm.PERMISSION_SIGN_INS);
         call(cb -> client.add(request("seen").startPaused(true), cb));
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
         OneDmClient.Observer observer = new OneDmClient.Observer() {
@@ -317,18 +331,25 @@ public class OneDmJobsTest {
                 for (OneDmDownload d : downloads) heard.add(d.getId() + " " + d.getStatus());
             }
             @Override public void onRemoved(String id, int reason) { heard.add("removed " + id); }
-            @Override public void onAccess(long grantedMask, boolean approvalPending) { }
+            @Override public void onAccess(long grantedMask, boolean approvalPending) { heard.add("access " + grantedMask); }
         };
         client.observe(observer);
         client.checkAccess(0, mask -> { });
-        StandInHost.await("the snapshot", () -> !heard.isEmpty());
+        StandInHost.await("the snapshot", () -> heard.contains("access 63"));
         call(cb -> client.resume("seen", cb));
         StandInHost.await("completion", () -> heard.contains("seen 5"));
         call(cb -> client.remove("seen", false, cb));
         StandInHost.await("removal", () -> heard.contains("removed seen"));
-        assertEquals("snapshot 0", heard.get(0));
+        call(cb -> client.requestAccess(activity, OneDm.PERMISSION_SIGN_INS, cb));
+        StandInHost.await("the new grant", () -> heard.contains("access 127"));
+        assertEquals(Arrays.asList("snapshot 0", "access 63"), heard.subList(0, 2));
         assertTrue(heard.indexOf("seen 5") > heard.indexOf("seen 1"));
+        assertTrue(heard.indexOf("removed seen") > heard.indexOf("seen 5"));
         client.stopObserving(observer);
+        int before = heard.size();
+        call(cb -> client.add(request("unseen"), cb));
+        until("unseen", OneDm.STATUS_COMPLETED);
+        assertEquals(before, heard.size());
         assertThrows(IllegalArgumentException.class, () -> client.observe(null));
     }
 
@@ -351,17 +372,10 @@ public class OneDmJobsTest {
     public void requestsOver60KiBTravelAsABatchUpTo272KiB() {
         grant(EVERYTHING);
         List<Integer> codes = Collections.synchronizedList(new ArrayList<>());
-        IBinder service = app.remoteBinder();
-        Intent bind = new Intent(OneDm.APP_1DM_PLUS + OneDm.ACTION_BIND_SUFFIX)
-                .setComponent(new ComponentName(OneDm.APP_1DM_PLUS, OneDm.SERVICE_CLASS));
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                new Binder() {
-                    @Override
-                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                        codes.add(code - IBinder.FIRST_CALL_TRANSACTION);
-                        return service.transact(code, data, reply, flags);
-                    }
-                });
+        interpose((code, data, reply) -> {
+            codes.add(code);
+            return false;
+        });
         char[] header = new char[30 * 1024];
         Arrays.fill(header, 'h');
         OneDmResult big = call(cb -> client.add(request("big").header("X", new String(header)), cb));
@@ -373,6 +387,68 @@ public class OneDmJobsTest {
                 .header("Z", new String(header)).header("W", new String(header)).header("V", new String(header)), cb));
         assertEquals(OneDm.ERROR_TOO_LARGE, huge.getCode());
         assertEquals("huge", huge.getId());
+    }
+
+    /** Sees each call to the stand-in first; true when it answered in the stand-in's place. */
+    interface Interposer {
+        boolean answer(int call, Parcel data, Parcel reply) throws RemoteException;
+    }
+
+    void interpose(Interposer interposer) {
+        IBinder service = app.remoteBinder();
+        Intent bind = new Intent(OneDm.APP_1DM_PLUS + OneDm.ACTION_BIND_SUFFIX)
+                .setComponent(new ComponentName(OneDm.APP_1DM_PLUS, OneDm.SERVICE_CLASS));
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                        return interposer.answer(code - IBinder.FIRST_CALL_TRANSACTION, data, reply)
+                                || service.transact(code, data, reply, flags);
+                    }
+                });
+    }
+
+    static boolean reply(Parcel reply, OneDmResult result) {
+        reply.writeNoException();
+        reply.writeInt(1);
+        result.writeToParcel(reply, 1);
+        return true;
+    }
+
+    @Test
+    public void busyRateAndLostAnswersAreRetriedWithinTheirBudgets() {
+        grant(EVERYTHING);
+        int[] refusals = new int[3];
+        interpose((code, data, reply) -> {
+            if (code == 9 && refusals[0]++ == 0) return reply(reply, new OneDmResult.Builder(112).retryAfterMs(100).build());
+            if (code == 8) {
+                refusals[1]++;
+                return reply(reply, new OneDmResult.Builder(113).retryAfterMs(60_000).build());
+            }
+            if (code == 11 && refusals[2]++ == 0) throw new DeadObjectException();
+            return false;
+        });
+        call(cb -> client.add(request("b").startPaused(true), cb));
+        assertEquals(OneDm.CODE_OK, waited(Duration.ofMillis(100), cb -> client.resume("b", cb)).getCode());
+        assertEquals(2, refusals[0]);
+        until("b", OneDm.STATUS_COMPLETED);
+        // Rate limited until the ten minutes' budget is spent.
+        assertEquals(OneDm.ERROR_RATE_LIMITED, waited(Duration.ofSeconds(60), cb -> client.pause("b", cb)).getCode());
+        assertTrue(refusals[1] > 2);
+        // A dead binder is bound again and the call replayed once.
+        assertEquals(OneDm.CODE_OK, call(cb -> client.getFile("b", cb)).getCode());
+        assertEquals(2, refusals[2]);
+    }
+
+    /** Like call, moving the clock on by step each round so parked calls wake. */
+    OneDmResult waited(Duration step, Consumer<OneDmClient.Callback> op) {
+        AtomicReference<OneDmResult> got = new AtomicReference<>();
+        op.accept(got::set);
+        StandInHost.await("an answer", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            return got.get() != null;
+        });
+        return got.get();
     }
 
     /** Sends the listener one delivery of a single unit, as the service would. */
