@@ -555,13 +555,24 @@ public final class OneDmStandIn extends IOneDmService.Stub {
 
     private enum Control { PAUSE, RESUME, REMOVE, DELETE }
 
-    private OneDmResult control(String id, Control what) {
+    /** Runs a call on one download the app may see, once it is connected and holds what the call needs. */
+    private OneDmResult onItem(String id, long needed, ItemCall call) {
         String client = caller();
         if (client == null) return OneDmResult.of(OneDm.ERROR_NOT_CONNECTED);
         synchronized (lock) {
-            OneDmResult refused = refusal(client, needs(what));
-            return refused != null ? refused : OneDmResult.of(controlLocked(client, id, what));
+            OneDmResult refused = refusal(client, needed);
+            if (refused != null) return refused;
+            Item item = find(client, id);
+            return item != null ? call.run(client, item) : OneDmResult.of(OneDm.ERROR_NOT_FOUND);
         }
+    }
+
+    private interface ItemCall {
+        OneDmResult run(String client, Item item);
+    }
+
+    private OneDmResult control(String id, Control what) {
+        return onItem(id, needs(what), (client, item) -> OneDmResult.of(controlLocked(item, what)));
     }
 
     private OneDmResult controlAll(OneDmIds ids, Control what) {
@@ -574,7 +585,9 @@ public final class OneDmStandIn extends IOneDmService.Stub {
             OneDmResult refused = refusal(client, needs(what));
             if (refused != null) return refused;
             for (int i = 0; i < codes.length; i++) {
-                codes[i] = list.get(i).isEmpty() ? OneDm.ERROR_INVALID_ARGUMENT : controlLocked(client, list.get(i), what);
+                Item item = find(client, list.get(i));
+                codes[i] = list.get(i).isEmpty() ? OneDm.ERROR_INVALID_ARGUMENT
+                        : item == null ? OneDm.ERROR_NOT_FOUND : controlLocked(item, what);
             }
         }
         return new OneDmResult.Builder(OneDm.CODE_OK).items(codes, list.toArray(new String[0])).build();
@@ -584,9 +597,7 @@ public final class OneDmStandIn extends IOneDmService.Stub {
         return OneDm.PERMISSION_CONTROL | (what == Control.DELETE ? OneDm.PERMISSION_DELETE_FILES : 0);
     }
 
-    private int controlLocked(String client, String id, Control what) {
-        Item item = find(client, id);
-        if (item == null) return OneDm.ERROR_NOT_FOUND;
+    private int controlLocked(Item item, Control what) {
         switch (what) {
             case PAUSE:
                 if (item.status != OneDm.STATUS_QUEUED && item.status != OneDm.STATUS_DOWNLOADING) {
@@ -616,14 +627,8 @@ public final class OneDmStandIn extends IOneDmService.Stub {
 
     @Override
     public OneDmResult refreshLink(String id, OneDmRequest request, boolean start) {
-        String client = caller();
-        if (client == null) return OneDmResult.of(OneDm.ERROR_NOT_CONNECTED);
-        synchronized (lock) {
-            OneDmResult refused = refusal(client, OneDm.PERMISSION_CONTROL);
-            if (refused != null) return refused;
-            Item item = find(client, id);
-            if (item == null) return OneDmResult.of(OneDm.ERROR_NOT_FOUND);
-            String scheme = request != null ? Uri.parse(request.getUrl()).getScheme() : null;
+        String scheme = request != null ? Uri.parse(request.getUrl()).getScheme() : null;
+        return onItem(id, OneDm.PERMISSION_CONTROL, (client, item) -> {
             if (!"http".equals(scheme) && !"https".equals(scheme)) return OneDmResult.of(OneDm.ERROR_INVALID_ARGUMENT);
             if (item.status == OneDm.STATUS_COMPLETED || item.type == OneDm.TYPE_TORRENT) {
                 return OneDmResult.of(OneDm.ERROR_INVALID_STATE);
@@ -638,24 +643,18 @@ public final class OneDmStandIn extends IOneDmService.Stub {
             }
             changed(item, true);
             return new OneDmResult.Builder(OneDm.CODE_OK).id(item.id).build();
-        }
+        });
     }
 
     @Override
     public OneDmResult getFile(String id) {
-        String client = caller();
-        if (client == null) return OneDmResult.of(OneDm.ERROR_NOT_CONNECTED);
-        synchronized (lock) {
-            OneDmResult refused = refusal(client, OneDm.PERMISSION_FILES);
-            if (refused != null) return refused;
-            Item item = find(client, id);
-            if (item == null) return OneDmResult.of(OneDm.ERROR_NOT_FOUND);
+        return onItem(id, OneDm.PERMISSION_FILES, (client, item) -> {
             if (item.status != OneDm.STATUS_COMPLETED) return OneDmResult.of(OneDm.ERROR_INVALID_STATE);
             if (!item.file.isFile()) return OneDmResult.of(OneDm.ERROR_FILE_NOT_FOUND);
             return new OneDmResult.Builder(OneDm.CODE_OK).id(item.id)
                     .file(new OneDmFile(item.file.getPath(), Uri.fromFile(item.file), item.mime, item.file.length(), false))
                     .build();
-        }
+        });
     }
 
     // --- transfers ---
@@ -716,15 +715,8 @@ public final class OneDmStandIn extends IOneDmService.Stub {
 
     @Override
     public OneDmResult getDownload(String id) {
-        String client = caller();
-        if (client == null) return OneDmResult.of(OneDm.ERROR_NOT_CONNECTED);
-        synchronized (lock) {
-            OneDmResult refused = refusal(client, OneDm.PERMISSION_READ);
-            if (refused != null) return refused;
-            Item item = find(client, id);
-            if (item == null) return OneDmResult.of(OneDm.ERROR_NOT_FOUND);
-            return new OneDmResult.Builder(OneDm.CODE_OK).downloads(Collections.singletonList(item.view(client))).build();
-        }
+        return onItem(id, OneDm.PERMISSION_READ, (client, item) ->
+                new OneDmResult.Builder(OneDm.CODE_OK).downloads(Collections.singletonList(item.view(client))).build());
     }
 
     @Override
