@@ -415,12 +415,11 @@ public final class OneDmStandIn extends IOneDmService.Stub {
         String key = OneDmClient.canonical(request.getId());
         String folder = clean(request.getFolder());
         String subfolder = clean(request.getSubfolder());
-        String scheme = Uri.parse(request.getUrl()).getScheme();
         Item item;
         synchronized (lock) {
             OneDmResult refused = refusal(client, needed);
             if (refused != null) return refused;
-            if (key == null || torrent == null && !"http".equals(scheme) && !"https".equals(scheme)) {
+            if (key == null || torrent == null && !fetchable(request)) {
                 return OneDmResult.of(OneDm.ERROR_INVALID_ARGUMENT);
             }
             if (request.getParcelSize() > OneDm.MAX_REQUEST_BYTES) return OneDmResult.of(OneDm.ERROR_TOO_LARGE);
@@ -443,6 +442,12 @@ public final class OneDmStandIn extends IOneDmService.Stub {
         }
         return new OneDmResult.Builder(request.isStartPaused() ? OneDm.CODE_SAVED_NOT_STARTED : OneDm.CODE_ACCEPTED)
                 .id(request.getId()).grantedPermissions(grantOf(client)).build();
+    }
+
+    /** A link the transfers can fetch: http or https. */
+    private static boolean fetchable(OneDmRequest request) {
+        String scheme = Uri.parse(request.getUrl()).getScheme();
+        return "http".equals(scheme) || "https".equals(scheme);
     }
 
     private static String name(OneDmRequest request, String torrent) {
@@ -627,9 +632,8 @@ public final class OneDmStandIn extends IOneDmService.Stub {
 
     @Override
     public OneDmResult refreshLink(String id, OneDmRequest request, boolean start) {
-        String scheme = request != null ? Uri.parse(request.getUrl()).getScheme() : null;
         return onItem(id, OneDm.PERMISSION_CONTROL, (client, item) -> {
-            if (!"http".equals(scheme) && !"https".equals(scheme)) return OneDmResult.of(OneDm.ERROR_INVALID_ARGUMENT);
+            if (request == null || !fetchable(request)) return OneDmResult.of(OneDm.ERROR_INVALID_ARGUMENT);
             if (item.status == OneDm.STATUS_COMPLETED || item.type == OneDm.TYPE_TORRENT) {
                 return OneDmResult.of(OneDm.ERROR_INVALID_STATE);
             }
