@@ -491,16 +491,18 @@ public class OneDmJobsTest {
         assertEquals(Arrays.asList("early 2", "snapshot 1", "late 2", "access"), heard);
         heard.clear();
 
-        // A read sees a change newer than its claim, after the observers heard it.
+        // A read sees changes newer than its claim, filtered by its mask, after the observers heard them.
         AtomicReference<OneDmResult> active = new AtomicReference<>();
-        client.getActive(result -> {
+        client.getDownloads(OneDm.FILTER_ACTIVE, result -> {
             heard.add("read");
             active.set(result);
         });
         StandInHost.await("the claim", () -> connection.queuedForTesting() == 1 && connection.readsOutstanding() == 0);
-        deliver(connection.listener, 3, false, w -> w.list(1, row("staged", 1)).state(row("staged", 3)).listEnd(1, 1, 0));
+        deliver(connection.listener, 3, false, w -> w.list(1, row("staged", 1)).list(1, row("paused", 1))
+                .state(row("staged", 3)).state(row("paused", 4)).listEnd(1, 2, 0));
         StandInHost.await("the read", () -> active.get() != null);
-        assertEquals(Arrays.asList("staged 3", "read"), heard);
+        assertEquals(Arrays.asList("staged 3", "paused 4", "read"), heard);
+        assertEquals(1, active.get().getDownloads().size());
         assertEquals(3, active.get().getDownload().getStatus());
     }
 
