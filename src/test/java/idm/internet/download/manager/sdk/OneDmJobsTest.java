@@ -111,8 +111,12 @@ public class OneDmJobsTest {
     public void availabilityFollowsInstalledVersionAndOrder() {
         OneDmClient main = OneDmClient.get(activity, OneDm.APP_1DM);
         assertEquals(OneDm.NOT_INSTALLED, main.availabilityNow());
+        OneDmResult unrouted = call(cb -> main.add(request("r"), cb));
+        assertEquals(OneDm.ERROR_NOT_INSTALLED, unrouted.getCode());
+        assertEquals("r", unrouted.getId());
         StandInHost.install(OneDm.APP_1DM, 20266);
         assertEquals(OneDm.UPDATE_REQUIRED, main.availabilityNow());
+        assertArrayEquals(new int[] {201}, call(cb -> main.addAll(Arrays.asList(request("s")), cb)).getItemCodes());
         assertEquals(OneDm.UPDATE_REQUIRED, OneDmClient.get(activity, OneDm.APP_1DM, OneDm.APP_1DM_PLUS).availabilityNow());
         AtomicLong code = new AtomicLong(-1);
         client.availability(code::set);
