@@ -397,10 +397,9 @@ public final class OneDmStandIn extends IOneDmService.Stub {
             }
             int colon = indexOf(data, ':', at[0]);
             int length = Integer.parseInt(new String(data, at[0], colon - at[0], StandardCharsets.US_ASCII));
-            byte[] text = java.util.Arrays.copyOfRange(data, colon + 1, colon + 1 + length);
-            if (text.length != length) throw new IllegalArgumentException("Short string");
+            if (length < 0 || length > data.length - colon - 1) throw new IllegalArgumentException("Short string");
             at[0] = colon + 1 + length;
-            return text;
+            return java.util.Arrays.copyOfRange(data, colon + 1, at[0]);
         }
 
         private static int indexOf(byte[] data, char c, int from) {
