@@ -901,8 +901,8 @@ final class OneDmBatchRun {
         String header = disclosure != null ? disclosure.folder : null;
         OneDmResult r;
         if (single) {
-            // When no reply gave an id, the request's own id is reported.
-            String id = ids[0].isEmpty() ? requests[0].getId() : ids[0];
+            // When no reply gave an id, the request's own id is reported; a null request has none.
+            String id = ids[0].isEmpty() && requests[0] != null ? requests[0].getId() : ids[0];
             OneDmResult.Builder b = new OneDmResult.Builder(codes[0]).id(id).grantedPermissions(granted);
             r = guidance(b, busy, outer, header).build();
         } else {

@@ -175,6 +175,8 @@ public class OneDmRulesTest {
         assertEquals(104, result.getItemCodes()[3]);
         assertEquals(104, result.getItemCodes()[4]);
         assertEquals(1, result.getItemCodes()[249]);
+        // A one-item run whose request is null answers its refusal.
+        assertEquals(104, OneDmBatchRun.prepare(new OneDmRequest[] {null}, true, false).result().getCode());
 
         OneDmBatchRun big = OneDmBatchRun.prepare(new OneDmRequest[] {sized("b1", 40_000), sized("b2", 40_000),
                 sized("b3", 200_000)}, false, false);
