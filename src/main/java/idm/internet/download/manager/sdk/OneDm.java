@@ -201,9 +201,9 @@ public final class OneDm {
      * is missing.
      */
     public static long normalize(long permissions) {
-        // The mask equals PERMISSIONS_DEFINED (bits 0 to 6 plus bit 32), so undefined bits such as
-        // bit 33 are cleared first.
-        long out = permissions & 0x1_0000_007FL;
+        // PERMISSIONS_DEFINED is bits 0 to 6 plus bit 32, so undefined bits such as bit 33 are
+        // cleared first.
+        long out = permissions & PERMISSIONS_DEFINED;
         // These checks only clear dependent bits and never READ, ADD or CONTROL, so their order
         // does not matter. Example: 32|64|2 = 98 lacks READ, so FILES is cleared, leaving 66; ADD
         // is present, so SIGN_INS stays.
