@@ -184,7 +184,8 @@ final class OneDmCall {
         // a size of 61440 gives 1, 61441 gives 2, and 0 gives 1. Kinds without a request, or
         // outside ADD, ADD_TORRENT and REFRESH, always count as one slot.
         if (request != null && (kind == ADD || kind == ADD_TORRENT || kind == REFRESH)) {
-            return Math.max(1, (request.getParcelSize() + 60 * 1024 - 1) / (60 * 1024));
+            return Math.max(1, (request.getParcelSize() + OneDm.MAX_BATCH_BYTES - 1)
+                    / OneDm.MAX_BATCH_BYTES);
         }
         return 1;
     }
@@ -195,8 +196,9 @@ final class OneDmCall {
      */
     boolean asksScreen(OneDmResult result) {
         return result.getIntent() != null
-                && ((kind == REQUEST_ACCESS && result.getCode() == 101)
-                || (kind == REQUEST_FOLDER && result.getCode() == 107));
+                && ((kind == REQUEST_ACCESS && result.getCode() == OneDm.ERROR_PERMISSION_DENIED)
+                || (kind == REQUEST_FOLDER
+                && result.getCode() == OneDm.ERROR_FOLDER_ACCESS_REQUIRED));
     }
 
     /** Runs this operation against the service. */
@@ -265,14 +267,14 @@ final class OneDmCall {
         try {
             descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
-            return OneDmResult.of(109);
+            return OneDmResult.of(OneDm.ERROR_FILE_NOT_FOUND);
         } catch (SecurityException e) {
-            return OneDmResult.of(110);
+            return OneDmResult.of(OneDm.ERROR_FILE_ACCESS_DENIED);
         } catch (IllegalArgumentException e) {
-            return OneDmResult.of(104);
+            return OneDmResult.of(OneDm.ERROR_INVALID_ARGUMENT);
         }
         if (descriptor == null) {
-            return OneDmResult.of(109);
+            return OneDmResult.of(OneDm.ERROR_FILE_NOT_FOUND);
         }
         try {
             return service.add(request, new OneDmDescriptor(descriptor));

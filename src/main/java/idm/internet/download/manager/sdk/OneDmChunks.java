@@ -68,7 +68,7 @@ final class OneDmChunks {
      * unit.
      */
     private int end() {
-        return Math.min(sent.length, next + 100);
+        return Math.min(sent.length, next + OneDm.MAX_BATCH);
     }
 
     /** Records one unit's answer; null until the last unit has answered, then {@link OneDmCall#JOINED}. */
@@ -86,24 +86,24 @@ final class OneDmChunks {
             anyOk = true;
             for (int j = next; j < end; j++) {
                 codes[j] = answers[j - next];
-                if (codes[j] == 112) busyCommon = busyCommon == -1
+                if (codes[j] == OneDm.ERROR_BUSY) busyCommon = busyCommon == -1
                         || busyCommon == unit.getBusyReason() ? unit.getBusyReason() : 0;
             }
         } else {
-            int code = unit.getCode() == 0 ? 116 : unit.getCode();
+            int code = unit.getCode() == 0 ? OneDm.ERROR_INTERNAL : unit.getCode();
             for (int j = next; j < end; j++) codes[j] = code;
             if (firstRefusal == null) {
                 firstRefusal = unit;
             }
-            if (code == 101) missing |= unit.getMissingPermissions();
-            if (code == 112 && end > next) {
+            if (code == OneDm.ERROR_PERMISSION_DENIED) missing |= unit.getMissingPermissions();
+            if (code == OneDm.ERROR_BUSY && end > next) {
                 busyCommon = busyCommon == -1 || busyCommon == unit.getBusyReason()
                         ? unit.getBusyReason() : 0;
             }
         }
         if (folder == null && !unit.getFolder().isEmpty()) folder = unit.getFolder();
         // granted is replaced, not merged, so the last unit that reported a mask or code 101 wins.
-        if (unit.getGrantedPermissions() != 0 || unit.getCode() == 101) {
+        if (unit.getGrantedPermissions() != 0 || unit.getCode() == OneDm.ERROR_PERMISSION_DENIED) {
             granted = unit.getGrantedPermissions();
         }
         retryAfter = Math.max(retryAfter, unit.getRetryAfterMs());
@@ -154,6 +154,6 @@ final class OneDmChunks {
     }
 
     private static int codeOf(OneDmResult result) {
-        return result.getCode() == 0 ? 116 : result.getCode();
+        return result.getCode() == 0 ? OneDm.ERROR_INTERNAL : result.getCode();
     }
 }

@@ -259,7 +259,7 @@ final class OneDmEntries {
                 e.request = ParcelFrame.readLong(parcel, frame, 0);
                 e.rows = ParcelFrame.readLong(parcel, frame, 0);
                 // When the frame holds no status, code takes 116 as its fallback rather than 0.
-                e.code = ParcelFrame.readInt(parcel, frame, 116);
+                e.code = ParcelFrame.readInt(parcel, frame, OneDm.ERROR_INTERNAL);
                 break;
             case KIND_CONTROL:
                 e.what = ParcelFrame.readInt(parcel, frame, 0);

@@ -60,11 +60,11 @@ public final class OneDmIds implements Parcelable {
             if (ParcelFrame.present(in, guard, 4)) { // An absent count leaves the set empty.
                 // The count passes through readLength with a limit of 100, and any id over 64
                 // characters rejects the whole parcel.
-                int count = ParcelFrame.readLength(in, guard, 100);
+                int count = ParcelFrame.readLength(in, guard, OneDm.MAX_BATCH);
                 ids = new ArrayList<>(count);
                 for (int n = 0; n < count; n++) {
                     String id = ParcelFrame.readItemString(in, guard);
-                    if (id.length() > 64) {
+                    if (id.length() > OneDm.MAX_ID_LENGTH) {
                         throw new BadParcelableException("Id too long");
                     }
                     ids.add(id);

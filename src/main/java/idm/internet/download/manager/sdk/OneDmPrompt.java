@@ -48,7 +48,7 @@ final class OneDmPrompt {
             if (outcome != null) outcome.onOutcome(DISMISSED);
             return;
         }
-        final boolean update = errorCode == 201;
+        final boolean update = errorCode == OneDm.ERROR_UPDATE_REQUIRED;
         // A one-element array lets the click listener record a choice that the dismiss listener
         // reads later; 0 means no button was pressed.
         final int[] decided = {0};

@@ -23,7 +23,7 @@ public final class OneDmResult implements Parcelable {
     /**
      * The initial 116 is also the fallback read uses when the code field is absent.
      */
-    private int code = 116;
+    private int code = OneDm.ERROR_INTERNAL;
     private long missingPermissions;
     private long grantedPermissions;
     private int apiLevel;
@@ -80,12 +80,12 @@ public final class OneDmResult implements Parcelable {
     public boolean isRecoverable() {
         // All listed codes lie outside 0 to 99, so a recoverable result is never a success.
         switch (code) {
-            case 101:
-            case 107:
-            case 112:
-            case 113:
-            case 200:
-            case 201:
+            case OneDm.ERROR_PERMISSION_DENIED:
+            case OneDm.ERROR_FOLDER_ACCESS_REQUIRED:
+            case OneDm.ERROR_BUSY:
+            case OneDm.ERROR_RATE_LIMITED:
+            case OneDm.ERROR_NOT_INSTALLED:
+            case OneDm.ERROR_UPDATE_REQUIRED:
                 return true;
             default:
                 return false;
