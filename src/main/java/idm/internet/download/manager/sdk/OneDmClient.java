@@ -70,7 +70,7 @@ public final class OneDmClient {
      * Default order puts the plus package first.
      */
     public static OneDmClient get(Context context) {
-        return get(context, "idm.internet.download.manager.plus", "idm.internet.download.manager");
+        return get(context, OneDm.APP_1DM_PLUS, OneDm.APP_1DM);
     }
 
     public static OneDmClient get(Context context, String... preferredApps) {
@@ -80,8 +80,8 @@ public final class OneDmClient {
         boolean valid = preferredApps != null
                 && (preferredApps.length == 1 || preferredApps.length == 2);
         for (int i = 0; valid && i < preferredApps.length; i++) {
-            valid = "idm.internet.download.manager".equals(preferredApps[i])
-                    || "idm.internet.download.manager.plus".equals(preferredApps[i]);
+            valid = OneDm.APP_1DM.equals(preferredApps[i])
+                    || OneDm.APP_1DM_PLUS.equals(preferredApps[i]);
         }
         if (valid && preferredApps.length == 2) {
             valid = !preferredApps[0].equals(preferredApps[1]);
@@ -117,7 +117,7 @@ public final class OneDmClient {
         // answered 112.
         runtime.trackHosts(activity);
         if (!reserved(callback, null)) return;
-        publish(new OneDmCall.Builder(10, order)
+        publish(new OneDmCall.Builder(OneDmCall.REQUEST_ACCESS, order)
                 .mask(permissionMask).host(activity).callback(callback));
     }
 
@@ -128,7 +128,7 @@ public final class OneDmClient {
         if (!reserved(null, callback)) {
             return;
         }
-        publish(new OneDmCall.Builder(11, order)
+        publish(new OneDmCall.Builder(OneDmCall.CHECK_ACCESS, order)
                 .mask(permissionMask).longCallback(callback));
     }
 
@@ -165,15 +165,15 @@ public final class OneDmClient {
         // Example: 61440 bytes stays on call 1, while 61441 becomes a one-item batch on call 17.
         // tooLarge has already answered anything above 278528, so only sizes 61441 through 278528
         // reach this branch.
-        if (size > 60 * 1024) {
+        if (size > OneDm.MAX_BATCH_BYTES) {
             OneDmBatchRun run = OneDmBatchRun.prepare(
                     new OneDmRequest[] { copy }, true, mayScan);
-            return new OneDmCall.Builder(17, order)
+            return new OneDmCall.Builder(OneDmCall.ADD_ALL, order)
                     .batch(run).idSet(run.held);
         }
         // canonical returns null for ids over 64 characters or with characters other than letters,
         // digits, '_' and '-'. ids then receives null.
-        return new OneDmCall.Builder(1, order)
+        return new OneDmCall.Builder(OneDmCall.ADD, order)
                 .request(copy).ids(canonical(copy.getId()));
     }
 
@@ -231,7 +231,7 @@ public final class OneDmClient {
             return;
         }
         OneDmGuide guide = new OneDmGuide(runtime, activity, callback);
-        publish(new OneDmCall.Builder(17, order)
+        publish(new OneDmCall.Builder(OneDmCall.ADD_ALL, order)
                 .batch(run).idSet(run.held).guide(guide).callback(guide));
     }
 
@@ -261,7 +261,7 @@ public final class OneDmClient {
             runtime.main.post(() -> callback.onResult(answer));
             return;
         }
-        publish(new OneDmCall.Builder(17, order)
+        publish(new OneDmCall.Builder(OneDmCall.ADD_ALL, order)
                 .batch(run).idSet(run.held).callback(callback));
     }
 
@@ -281,35 +281,35 @@ public final class OneDmClient {
             throw e;
         }
         if (tooLarge(copy.getParcelSize(), copy.getId(), callback)) return;
-        publish(new OneDmCall.Builder(2, order)
+        publish(new OneDmCall.Builder(OneDmCall.ADD_TORRENT, order)
                 .request(copy).uri(torrentFile).ids(canonical(copy.getId()))
                 .callback(callback));
     }
 
     public void pause(String id, Callback callback) {
         // pause, resume, remove and getFile share command and differ only by call number and flag.
-        command(3, id, false, callback);
+        command(OneDmCall.PAUSE, id, false, callback);
     }
 
     public void resume(String id, Callback callback) {
-        command(4, id, false, callback);
+        command(OneDmCall.RESUME, id, false, callback);
     }
 
     public void remove(String id, boolean withPartFile, Callback callback) {
-        command(5, id, withPartFile, callback);
+        command(OneDmCall.REMOVE, id, withPartFile, callback);
     }
 
     public void pauseAll(List<String> ids, Callback callback) {
         // The list forms go through commandAll, which splits ids into chunks.
-        commandAll(18, ids, false, callback);
+        commandAll(OneDmCall.PAUSE_ALL, ids, false, callback);
     }
 
     public void resumeAll(List<String> ids, Callback callback) {
-        commandAll(19, ids, false, callback);
+        commandAll(OneDmCall.RESUME_ALL, ids, false, callback);
     }
 
     public void removeAll(List<String> ids, boolean withPartFile, Callback callback) {
-        commandAll(20, ids, withPartFile, callback);
+        commandAll(OneDmCall.REMOVE_ALL, ids, withPartFile, callback);
     }
 
     public void refreshLink(String downloadId, String freshUrl, Callback callback) {
@@ -339,20 +339,20 @@ public final class OneDmClient {
         }
         // A null id means the 117 answer carries no id.
         if (tooLarge(copy.getParcelSize(), null, callback)) return;
-        publish(new OneDmCall.Builder(6, order)
+        publish(new OneDmCall.Builder(OneDmCall.REFRESH, order)
                 .id(downloadId).request(copy).flag(startNow)
                 .ids(canonical(downloadId)).callback(callback));
     }
 
     public void getFile(String id, Callback callback) {
-        command(7, id, false, callback);
+        command(OneDmCall.GET_FILE, id, false, callback);
     }
 
     public void checkFolderAccess(String folderPath, Callback callback) {
         requireCallback(callback);
         if (!reserved(callback, null)) return;
         // The folder path is passed on unchecked, including null.
-        publish(new OneDmCall.Builder(8, order)
+        publish(new OneDmCall.Builder(OneDmCall.CHECK_FOLDER, order)
                 .path(folderPath).callback(callback));
     }
 
@@ -361,7 +361,7 @@ public final class OneDmClient {
         requireCallback(callback);
         runtime.trackHosts(activity);
         if (!reserved(callback, null)) return;
-        publish(new OneDmCall.Builder(9, order)
+        publish(new OneDmCall.Builder(OneDmCall.REQUEST_FOLDER, order)
                 .path(folderPath).host(activity).callback(callback));
     }
 
@@ -379,14 +379,14 @@ public final class OneDmClient {
     public void getActive(Callback callback) {
         requireCallback(callback);
         if (!reserved(callback, null)) return;
-        publish(new OneDmCall.Builder(12, order).callback(callback));
+        publish(new OneDmCall.Builder(OneDmCall.GET_ACTIVE, order).callback(callback));
     }
 
     public void getDownloads(int filter, Callback callback) {
         requireCallback(callback);
         if (!reserved(callback, null)) return;
         // The filter is sent through the mask field.
-        publish(new OneDmCall.Builder(13, order)
+        publish(new OneDmCall.Builder(OneDmCall.GET_DOWNLOADS, order)
                 .mask(filter).callback(callback));
     }
 
@@ -394,7 +394,7 @@ public final class OneDmClient {
         requireCallback(callback);
         if (!reserved(callback, null)) return;
         // The id is sent both raw and canonical, as in command.
-        publish(new OneDmCall.Builder(14, order)
+        publish(new OneDmCall.Builder(OneDmCall.GET_DOWNLOAD, order)
                 .id(id).ids(canonical(id)).callback(callback));
     }
 
@@ -403,38 +403,38 @@ public final class OneDmClient {
         // Unlisted codes fall to the default case, so 150 gives "Unknown code 150".
         switch (code) {
             case 0: return "OK";
-            case 1: return "Accepted; 1DM is carrying it out";
-            case 2: return "Saved; not started";
-            case 3: return "Delivered in parts";
-            case 100: return "Not connected to 1DM";
-            case 101:
+            case OneDm.CODE_ACCEPTED: return "Accepted; 1DM is carrying it out";
+            case OneDm.CODE_SAVED_NOT_STARTED: return "Saved; not started";
+            case OneDm.CODE_STREAMED: return "Delivered in parts";
+            case OneDm.ERROR_NOT_CONNECTED: return "Not connected to 1DM";
+            case OneDm.ERROR_PERMISSION_DENIED:
                 return "Permission not granted";
-            case 102:
+            case OneDm.ERROR_PERMISSION_BLOCKED:
                 return "The user blocked this app's requests in 1DM";
-            case 103: return "Download not found";
-            case 104: return "Invalid argument";
-            case 105:
+            case OneDm.ERROR_NOT_FOUND: return "Download not found";
+            case OneDm.ERROR_INVALID_ARGUMENT: return "Invalid argument";
+            case OneDm.ERROR_INVALID_STATE:
                 return "Not possible in the download's current state";
-            case 106: return "Already exists";
-            case 107:
+            case OneDm.ERROR_ALREADY_EXISTS: return "Already exists";
+            case OneDm.ERROR_FOLDER_ACCESS_REQUIRED:
                 return "1DM needs access to the folder";
-            case 108: return "Invalid folder";
-            case 109: return "File not found";
-            case 110: return "File access denied";
-            case 111:
+            case OneDm.ERROR_INVALID_FOLDER: return "Invalid folder";
+            case OneDm.ERROR_FILE_NOT_FOUND: return "File not found";
+            case OneDm.ERROR_FILE_ACCESS_DENIED: return "File access denied";
+            case OneDm.ERROR_ACCESS_DISABLED:
                 return "Other apps are turned off in 1DM's settings";
-            case 112: return "1DM is busy; try again";
-            case 113: return "Too many requests; try again later";
-            case 114: return "Not supported";
-            case 115: return "1DM could not run the command now";
-            case 116: return "Internal error";
-            case 117: return "Too large";
-            case 118: return "Cancelled";
-            case 200: return "1DM is not installed";
-            case 201: return "1DM needs an update";
-            case 202: return "1DM did not answer in time";
-            case 203: return "The connection to 1DM was lost";
-            case 204:
+            case OneDm.ERROR_BUSY: return "1DM is busy; try again";
+            case OneDm.ERROR_RATE_LIMITED: return "Too many requests; try again later";
+            case OneDm.ERROR_UNSUPPORTED: return "Not supported";
+            case OneDm.ERROR_START_REFUSED: return "1DM could not run the command now";
+            case OneDm.ERROR_INTERNAL: return "Internal error";
+            case OneDm.ERROR_TOO_LARGE: return "Too large";
+            case OneDm.ERROR_CANCELLED: return "Cancelled";
+            case OneDm.ERROR_NOT_INSTALLED: return "1DM is not installed";
+            case OneDm.ERROR_UPDATE_REQUIRED: return "1DM needs an update";
+            case OneDm.ERROR_BIND_TIMEOUT: return "1DM did not answer in time";
+            case OneDm.ERROR_DISCONNECTED: return "The connection to 1DM was lost";
+            case OneDm.ERROR_SDK_UPDATE_REQUIRED:
                 return "This app's 1DM SDK is too old for the installed 1DM";
             default: return "Unknown code " + code;
         }
@@ -477,7 +477,7 @@ public final class OneDmClient {
         // answering 104.
         if (!condition) return false;
         runtime.unreserve();
-        answer(callback, 104);
+        answer(callback, OneDm.ERROR_INVALID_ARGUMENT);
         return true;
     }
 
@@ -486,7 +486,7 @@ public final class OneDmClient {
         // posted to main.
         if (runtime.reserve()) return true;
         if (callback != null) {
-            answer(callback, 112);
+            answer(callback, OneDm.ERROR_BUSY);
         } else {
             runtime.main.post(() -> longCallback.onResult(0L));
         }
@@ -504,11 +504,11 @@ public final class OneDmClient {
     private boolean tooLarge(int size, String singleId, Callback callback) {
         // A size of 278528 passes and 278529 is answered 117. The reservation is released first,
         // so callers must already hold one.
-        if (size <= 278528) return false;
+        if (size <= OneDm.MAX_REQUEST_BYTES) return false;
         runtime.unreserve();
         OneDmResult answer = singleId != null
-                ? new OneDmResult.Builder(117).id(singleId).build()
-                : OneDmResult.of(117);
+                ? new OneDmResult.Builder(OneDm.ERROR_TOO_LARGE).id(singleId).build()
+                : OneDmResult.of(OneDm.ERROR_TOO_LARGE);
         runtime.main.post(() -> callback.onResult(answer));
         return true;
     }
@@ -569,7 +569,7 @@ public final class OneDmClient {
     static String canonical(String id) {
         // Examples: "job_7a" gives "JOB_7A", "job 7" gives null, and 65 characters give null.
         // Non-ASCII letters such as 'é' also give null.
-        if (id == null || id.isEmpty() || id.length() > 64) return null;
+        if (id == null || id.isEmpty() || id.length() > OneDm.MAX_ID_LENGTH) return null;
         char[] out = new char[id.length()];
         for (int i = 0; i < out.length; i++) {
             char c = id.charAt(i);
