@@ -195,7 +195,7 @@ final class OneDmBatchRun {
             // A null request is refused at once; it is never queued and its canonical id stays
             // null.
             if (requests[i] == null) {
-                codes[i] = 104;
+                codes[i] = OneDm.ERROR_INVALID_ARGUMENT;
                 continue;
             }
             String key = OneDmClient.canonical(requests[i].getId());
@@ -203,7 +203,7 @@ final class OneDmBatchRun {
             // refused as repeats.
             if (key != null && !held.add(key)) {
                 // A repeated id is refused.
-                codes[i] = 104;
+                codes[i] = OneDm.ERROR_INVALID_ARGUMENT;
                 continue;
             }
             canonicalIds[i] = key;
@@ -221,9 +221,9 @@ final class OneDmBatchRun {
         int size = requests[position].getParcelSize();
         // For example, a 300000-byte parcel exceeds 278528, so it gets 117, never enters a group
         // and is not left pending.
-        if (size > 278528) {
+        if (size > OneDm.MAX_REQUEST_BYTES) {
             // Too large to ride any dispatch.
-            codes[position] = 117;
+            codes[position] = OneDm.ERROR_TOO_LARGE;
             return;
         }
         codes[position] = PENDING;
@@ -236,7 +236,7 @@ final class OneDmBatchRun {
             // Group arrays are sized by the positions left: 250 entries that all fit give groups
             // of 100, 100 and 50. Entries skipped later only leave an array short, and queued
             // trims it.
-            filling = new int[Math.min(100, left)];
+            filling = new int[Math.min(OneDm.MAX_BATCH, left)];
             fillingBytes = 0;
         }
         filling[filled++] = position;
@@ -283,11 +283,13 @@ final class OneDmBatchRun {
                 byte[] total = OneDmBatch.marshal(send);
                 // Ceiling division: a 130000-byte marshal gives 3 slices of 61440, 61440 and 7120
                 // bytes. An empty marshal still gives one empty slice through the max.
-                int parts = Math.max(1, (total.length + 61440 - 1) / 61440);
+                int parts = Math.max(1, (total.length + OneDm.MAX_BATCH_BYTES - 1)
+                        / OneDm.MAX_BATCH_BYTES);
                 slices = new byte[parts][];
                 for (int i = 0; i < parts; i++) {
-                    int from = i * 61440;
-                    slices[i] = Arrays.copyOfRange(total, from, Math.min(total.length, from + 61440));
+                    int from = i * OneDm.MAX_BATCH_BYTES;
+                    slices[i] = Arrays.copyOfRange(total, from,
+                            Math.min(total.length, from + OneDm.MAX_BATCH_BYTES));
                 }
                 sliceTotal = total.length;
                 slicedGroup = group;
@@ -326,7 +328,7 @@ final class OneDmBatchRun {
     }
 
     // Folds one reply into the run: advances the walk if it was the one expected, or resolves the group.
-    int answered(OneDmResult r, long now, int session) {
+    int answered(OneDmResult r, long now, int readyMark) {
         // No walk is in flight, so no reply can belong to one.
         if (units == null) {
             return UNMARKED;
@@ -359,18 +361,18 @@ final class OneDmBatchRun {
         // group as a whole; refuse turns code 0 into 116.
         if (code != 0 || each.length != sent.length) {
             // The whole group stays current and waits behind r, with each position marked by the
-            // session.
-            if (code == 112) {
+            // ready mark.
+            if (code == OneDm.ERROR_BUSY) {
                 waitFor = r;
                 waitRate = false;
                 waitDue = 0;
                 for (int p : sent) {
-                    marks[p] = session;
+                    marks[p] = readyMark;
                 }
                 return WAIT;
             }
             // Queued as a whole set, which following never merges with others.
-            if (code == 113) {
+            if (code == OneDm.ERROR_RATE_LIMITED) {
                 queueRate(sent, r, now, true);
                 return following();
             }
@@ -391,11 +393,11 @@ final class OneDmBatchRun {
             int verdict = each[i];
             // Busy and rate items take their code provisionally, so they are no longer pending,
             // until a later reply for the position overwrites it.
-            if (verdict == 112 || verdict == 113) {
+            if (verdict == OneDm.ERROR_BUSY || verdict == OneDm.ERROR_RATE_LIMITED) {
                 codes[position] = verdict;
                 reasons[position] = r.getBusyReason();
-                if (verdict == 112) {
-                    marks[position] = session;
+                if (verdict == OneDm.ERROR_BUSY) {
+                    marks[position] = readyMark;
                     if (waiting == null) {
                         waiting = new int[sent.length];
                     }
@@ -410,10 +412,10 @@ final class OneDmBatchRun {
             }
             // Items past the end of the reply's id list get an empty id.
             resolve(position, verdict, i < itemIds.length ? itemIds[i] : "", r);
-            if (verdict == 101) {
+            if (verdict == OneDm.ERROR_PERMISSION_DENIED) {
                 missing |= r.getMissingPermissions();
             }
-            if (verdict == 107 && !named) {
+            if (verdict == OneDm.ERROR_FOLDER_ACCESS_REQUIRED && !named) {
                 this.named.add(new Named(position, r.getFolder()));
                 named = true;
             }
@@ -472,7 +474,7 @@ final class OneDmBatchRun {
         // The same reason keeps the newer reply unchanged; reasons 3 and 5 give reason 0 with the
         // larger of the two retry times.
         if (before != null && before.getBusyReason() != r.getBusyReason()) {
-            return new OneDmResult.Builder(112)
+            return new OneDmResult.Builder(OneDm.ERROR_BUSY)
                     .busyReason(0)
                     .retryAfterMs(Math.max(before.getRetryAfterMs(), r.getRetryAfterMs()))
                     .build();
@@ -537,7 +539,7 @@ final class OneDmBatchRun {
         int code = r.getCode();
         // Only the first code 101 of a guided run; group and units stay intact so the group can be
         // replayed or settled later.
-        if (guided && !owedOnce && code == 101) {
+        if (guided && !owedOnce && code == OneDm.ERROR_PERMISSION_DENIED) {
             owedOnce = true;
             owed = r;
             noteGranted(r);
@@ -549,11 +551,12 @@ final class OneDmBatchRun {
         boolean was = progressed;
         refuse(group, r);
         // Busy and rate refusals do not count as progress.
-        if (code == 112 || code == 113) {
+        if (code == OneDm.ERROR_BUSY || code == OneDm.ERROR_RATE_LIMITED) {
             progressed = was;
         }
         // Codes 111, 101, 102 and 203 end the run; any other code moves to the next group or wait.
-        return code == 111 || code == 101 || code == 102 || code == 203
+        return code == OneDm.ERROR_ACCESS_DISABLED || code == OneDm.ERROR_PERMISSION_DENIED
+                || code == OneDm.ERROR_PERMISSION_BLOCKED || code == OneDm.ERROR_DISCONNECTED
                 ? ended() : following();
     }
 
@@ -679,7 +682,7 @@ final class OneDmBatchRun {
         codes[position] = code;
         // A null id is stored as empty; only busy code 112 records a busy reason.
         ids[position] = id != null ? id : "";
-        if (code == 112) {
+        if (code == OneDm.ERROR_BUSY) {
             reasons[position] = r.getBusyReason();
         }
     }
@@ -689,7 +692,7 @@ final class OneDmBatchRun {
             return;
         }
         // A successful code cannot mark refused positions as success; code 0 becomes 116.
-        int code = r.getCode() == 0 ? 116 : r.getCode();
+        int code = r.getCode() == 0 ? OneDm.ERROR_INTERNAL : r.getCode();
         noteGranted(r);
         for (int p : positions) {
             progressed = true;
@@ -697,11 +700,11 @@ final class OneDmBatchRun {
             ids[p] = "";
             reasons[p] = r.getBusyReason();
         }
-        if (code == 101) {
+        if (code == OneDm.ERROR_PERMISSION_DENIED) {
             missing |= r.getMissingPermissions();
         }
         retryAfter = Math.max(retryAfter, r.getRetryAfterMs());
-        if (code == 107 && !r.getFolder().isEmpty()) {
+        if (code == OneDm.ERROR_FOLDER_ACCESS_REQUIRED && !r.getFolder().isEmpty()) {
             // A code 107 folder is attached to the first refused position only.
             named.add(new Named(positions[0], r.getFolder()));
         }
@@ -710,7 +713,7 @@ final class OneDmBatchRun {
     // Records the granted permissions when the reply names any, or when it is a permission refusal.
     private void noteGranted(OneDmResult r) {
         // A zero mask is recorded only with code 101, so a permission refusal can clear granted.
-        if (r.getGrantedPermissions() != 0 || r.getCode() == 101) {
+        if (r.getGrantedPermissions() != 0 || r.getCode() == OneDm.ERROR_PERMISSION_DENIED) {
             granted = r.getGrantedPermissions();
         }
     }
@@ -783,7 +786,8 @@ final class OneDmBatchRun {
         for (Named n : named) {
             // Folders whose position was given another code since are skipped, and the lowest
             // position wins.
-            if ((first == null || n.position < first.position) && codes[n.position] == 107) {
+            if ((first == null || n.position < first.position)
+                    && codes[n.position] == OneDm.ERROR_FOLDER_ACCESS_REQUIRED) {
                 first = n;
             }
         }
@@ -793,7 +797,8 @@ final class OneDmBatchRun {
     // Permission bits one request needs; overwriting needs one more.
     static long need(OneDmRequest request) {
         // For example, an overwriting request needs 18 and any other request needs 2.
-        return 2L | (request.isOverwrite() ? 16L : 0L);
+        return OneDm.PERMISSION_ADD
+                | (request.isOverwrite() ? OneDm.PERMISSION_OVERWRITE_FILES : 0L);
     }
 
     // Permission bits still needed by the undecided items.
@@ -846,13 +851,13 @@ final class OneDmBatchRun {
     void relabel(int[] positions, OneDmResult superseding) {
         combined = null;
         // Code 0 becomes 116, as in refuse; the positions are not marked as progress.
-        int code = superseding.getCode() == 0 ? 116 : superseding.getCode();
+        int code = superseding.getCode() == 0 ? OneDm.ERROR_INTERNAL : superseding.getCode();
         for (int p : positions) {
             codes[p] = code;
             ids[p] = "";
             reasons[p] = superseding.getBusyReason();
         }
-        if (code == 101) {
+        if (code == OneDm.ERROR_PERMISSION_DENIED) {
             missing |= superseding.getMissingPermissions();
         }
         retryAfter = Math.max(retryAfter, superseding.getRetryAfterMs());
@@ -874,10 +879,10 @@ final class OneDmBatchRun {
         long stillMissing = 0;
         for (int i = 0; i < codes.length; i++) {
             if (codes[i] == PENDING) {
-                codes[i] = 118;
+                codes[i] = OneDm.ERROR_CANCELLED;
             }
             int code = codes[i];
-            if (code == 112) {
+            if (code == OneDm.ERROR_BUSY) {
                 // Reasons 3 and 3 give 3; reasons 3 and then 5 give 0, and once 0 the value stays
                 // 0.
                 busy = busy != -1 && busy != reasons[i] ? 0 : reasons[i];
@@ -885,7 +890,7 @@ final class OneDmBatchRun {
             if (first == Integer.MIN_VALUE && requests[i] != null) {
                 first = code;
             }
-            if (code == 101) {
+            if (code == OneDm.ERROR_PERMISSION_DENIED) {
                 denied = true;
                 if (consent >= 0) {
                     // After a consent, each denied request adds only the needed bits that are
@@ -959,14 +964,14 @@ final class OneDmBatchRun {
         }
         // Undecided items take the cause's code, with 0 turned into 116, so the result leaves none
         // to become 118.
-        int code = cause.getCode() == 0 ? 116 : cause.getCode();
+        int code = cause.getCode() == 0 ? OneDm.ERROR_INTERNAL : cause.getCode();
         for (int i = 0; i < codes.length; i++) {
             if (codes[i] == PENDING) {
                 codes[i] = code;
                 reasons[i] = cause.getBusyReason();
             }
         }
-        if (cause.getCode() == 101) {
+        if (cause.getCode() == OneDm.ERROR_PERMISSION_DENIED) {
             missing |= cause.getMissingPermissions();
         }
         retryAfter = Math.max(retryAfter, cause.getRetryAfterMs());
