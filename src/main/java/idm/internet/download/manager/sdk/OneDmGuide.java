@@ -76,7 +76,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
         // Only codes 200 and 201 get a prompt, only once and only with a live host; anything else
         // answers with the code at once.
         if (prompted || shown == null
-                || (code != 200 && code != 201)) {
+                || (code != OneDm.ERROR_NOT_INSTALLED && code != OneDm.ERROR_UPDATE_REQUIRED)) {
             finish(OneDmResult.of(code));
             return;
         }
@@ -188,7 +188,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
         // The helper call carries the needed permission mask, the showing activity and the consent
         // callback under the guided call's order.
         call.connection.submitHelper(new OneDmCall.Builder(
-                        10, call.order)
+                        OneDmCall.REQUEST_ACCESS, call.order)
                 .mask(needed).host(shown).callback(consented).build());
     }
 
@@ -196,7 +196,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
         // Submits a helper call with the folder to pick under the same order; picked receives the
         // chooser's result.
         call.connection.submitHelper(new OneDmCall.Builder(
-                        9, call.order)
+                        OneDmCall.REQUEST_FOLDER, call.order)
                 .path(pick).host(shown).callback(picked).build());
     }
 
@@ -216,14 +216,14 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
         final Activity shown = host.get();
         // Code 101 asks for consent once, and code 107 with a non-empty folder offers a pick once;
         // anything else, or a lost host, completes with the result.
-        if (result.getCode() == 101 && !asked && shown != null) {
+        if (result.getCode() == OneDm.ERROR_PERMISSION_DENIED && !asked && shown != null) {
             asked = true;
             final long needed = result.getMissingPermissions();
             // The consent reply is processed on the intake lane rather than on the thread that
             // delivers it.
             askAccess(shown, needed, consent -> decide(() -> addConsented(needed, consent)));
-        } else if (result.getCode() == 107 && !foldered && shown != null
-                && !result.getFolder().isEmpty()) {
+        } else if (result.getCode() == OneDm.ERROR_FOLDER_ACCESS_REQUIRED && !foldered
+                && shown != null && !result.getFolder().isEmpty()) {
             // Let the user pick a folder; a declined pick answers with the original refusal.
             foldered = true;
             askFolder(shown, result.getFolder(), picked ->
@@ -239,7 +239,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
             resume();
         } else if (consent.isSuccess()) {
             long granted = consent.getGrantedPermissions();
-            complete(new OneDmResult.Builder(101)
+            complete(new OneDmResult.Builder(OneDm.ERROR_PERMISSION_DENIED)
                     .missingPermissions(needed & ~granted).grantedPermissions(granted).build());
         } else complete(consent);
     }
@@ -280,24 +280,24 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
     private void owedConsented(long needed, OneDmResult consent) {
         final OneDmBatchRun run = call.batch;
         long granted = consent.getGrantedPermissions();
-        // A grant with the 2L bit replays the batch under that grant and resumes; a failure other
-        // than 101 ends the owed step with it; otherwise the partial grant is recorded and the
-        // refusal taken with what is still missing.
-        if (consent.isSuccess() && (granted & 2L) != 0L) {
+        // A grant with PERMISSION_ADD replays the batch under that grant and resumes; a failure
+        // other than 101 ends the owed step with it; otherwise the partial grant is recorded and
+        // the refusal taken with what is still missing.
+        if (consent.isSuccess() && (granted & OneDm.PERMISSION_ADD) != 0L) {
             run.replay(granted);
             resume();
-        } else if (!consent.isSuccess() && consent.getCode() != 101) {
+        } else if (!consent.isSuccess() && consent.getCode() != OneDm.ERROR_PERMISSION_DENIED) {
             step(run.owedEnded(consent));
         } else {
             run.consented(granted);
-            step(run.owedTaken(new OneDmResult.Builder(101)
+            step(run.owedTaken(new OneDmResult.Builder(OneDm.ERROR_PERMISSION_DENIED)
                     .missingPermissions(needed & ~granted).grantedPermissions(granted).build()));
         }
     }
 
     private void step(int owed) {
-        // A returned 3 goes on to the batch's items; any other value resumes the call.
-        if (owed == 3) items();
+        // A returned DONE goes on to the batch's items; any other value resumes the call.
+        if (owed == OneDmBatchRun.DONE) items();
         else resume();
     }
 
@@ -310,7 +310,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
         long needs = 0L;
         // Collects the positions answered 101 and ORs their needs into one mask.
         for (int i = 0; i < size; i++) {
-            if (run.codeAt(i) != 101) continue;
+            if (run.codeAt(i) != OneDm.ERROR_PERMISSION_DENIED) continue;
             denied[count++] = i;
             needs |= OneDmBatchRun.need(run.requestAt(i));
         }
@@ -354,7 +354,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
         final OneDmBatchRun run = call.batch;
         // A failure other than 101 relabels the asked items with it and re-runs items, which skips
         // asking because asked is set.
-        if (!consent.isSuccess() && consent.getCode() != 101) {
+        if (!consent.isSuccess() && consent.getCode() != OneDm.ERROR_PERMISSION_DENIED) {
             run.relabel(which, consent);
             items();
             return;
@@ -400,7 +400,7 @@ final class OneDmGuide implements OneDmClient.Callback, OneDmPrompt.Outcome {
                 OneDmRequest request = run.requestAt(n);
                 // Only items refused with 107 whose folder and subfolder match the picked item's,
                 // under equal's null-or-empty rule, are moved.
-                if (run.codeAt(n) != 107
+                if (run.codeAt(n) != OneDm.ERROR_FOLDER_ACCESS_REQUIRED
                         || !equal(request.getFolder(), named.getFolder())
                         || !equal(request.getSubfolder(), named.getSubfolder())) continue;
                 which[count] = n;

@@ -93,14 +93,14 @@ public final class OneDmProxyActivity extends Activity {
 
     private static Bundle options() {
         // From Android 14 the PendingIntent's background activity start must be opted into.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return null;
         }
         ActivityOptions options = ActivityOptions.makeBasic();
         // The mode depends on the SDK level: 4 from 36 upward, and 1 on 34 and 35.
         int mode = Build.VERSION.SDK_INT >= 36
                 ? 4
-                : 1;
+                : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED;
         options.setPendingIntentBackgroundActivityStartMode(mode);
         return options.toBundle();
     }
@@ -122,13 +122,13 @@ public final class OneDmProxyActivity extends Activity {
         if (data != null) {
             // Unreadable extras drop the forwarded values but keep the result code.
             try {
-                if (data.hasExtra("idm.internet.download.manager.sdk.extra.PERMISSIONS")) {
+                if (data.hasExtra(OneDm.EXTRA_PERMISSIONS)) {
                     // Permissions are added only when the extra is present, so an absent value
                     // stays distinct from 0.
                     result.putLong(KEY_PERMISSIONS,
-                            data.getLongExtra("idm.internet.download.manager.sdk.extra.PERMISSIONS", 0L));
+                            data.getLongExtra(OneDm.EXTRA_PERMISSIONS, 0L));
                 }
-                String folder = data.getStringExtra("idm.internet.download.manager.sdk.extra.FOLDER");
+                String folder = data.getStringExtra(OneDm.EXTRA_FOLDER);
                 if (folder != null) {
                     result.putString(KEY_FOLDER, folder);
                 }

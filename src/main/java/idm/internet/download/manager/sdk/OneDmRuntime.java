@@ -352,8 +352,9 @@ final class OneDmRuntime {
                 if (selection.code != 0 || commandPacketDrained) {
                     // Ready but drained gives 118, a lookup failure (116) gives 200, and any other
                     // code is kept; for example selection code 201 is delivered as 201.
-                    int code = selection.code == 0 ? 118
-                            : selection.code == 116 ? 200 : selection.code;
+                    int code = selection.code == 0 ? OneDm.ERROR_CANCELLED
+                            : selection.code == OneDm.ERROR_INTERNAL ? OneDm.ERROR_NOT_INSTALLED
+                            : selection.code;
                     final OneDmResult terminal = call.mapped(OneDmResult.of(code));
                     main.post(new Runnable() {
                         public void run() {
@@ -428,23 +429,23 @@ final class OneDmRuntime {
             } catch (PackageManager.NameNotFoundException missing) {
                 continue;
             }
-            int code = OneDm.getBaseVersionCode(versionCode(info)) >= 267
-                    ? 0 : 201;
+            int code = OneDm.getBaseVersionCode(versionCode(info)) >= OneDm.MIN_BASE_VERSION
+                    ? 0 : OneDm.ERROR_UPDATE_REQUIRED;
             return new Selection(code, candidate);
         }
-        return new Selection(200, offered(fallbacks));
+        return new Selection(OneDm.ERROR_NOT_INSTALLED, offered(fallbacks));
     }
 
     static int versionCode(PackageInfo info) {
         // From API 28 the long version code is cast to int; older releases use the int field.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) info.getLongVersionCode() : info.versionCode;
     }
 
     private static String offered(String[] fallbacks) {
         for (String name : fallbacks) {
-            if ("idm.internet.download.manager".equals(name)) {
-                return "idm.internet.download.manager";
+            if (OneDm.APP_1DM.equals(name)) {
+                return OneDm.APP_1DM;
             }
         }
         // Assumes a non-empty order; an empty array has no element 0.
@@ -455,7 +456,7 @@ final class OneDmRuntime {
         try {
             return select(context.getPackageManager(), fallbacks);
         } catch (RuntimeException unavailable) {
-            return new Selection(116, fallbacks[0]);
+            return new Selection(OneDm.ERROR_INTERNAL, fallbacks[0]);
         }
     }
 
@@ -502,7 +503,7 @@ final class OneDmRuntime {
     /** The selection code, with a failed package lookup reported as not installed. */
     int availabilityCode(String[] order) {
         Selection selection = selectOrFail(order);
-        return selection.code == 116 ? 200 : selection.code;
+        return selection.code == OneDm.ERROR_INTERNAL ? OneDm.ERROR_NOT_INSTALLED : selection.code;
     }
 
     /**
@@ -522,10 +523,10 @@ final class OneDmRuntime {
                         // Code 0, a failed lookup (116) or a collected activity all report outcome
                         // 3; outcome may be null.
                         if (selection.code == 0
-                                || selection.code == 116
+                                || selection.code == OneDm.ERROR_INTERNAL
                                 || shown == null) {
                             if (outcome != null) {
-                                outcome.onOutcome(3);
+                                outcome.onOutcome(OneDmPrompt.DISMISSED);
                             }
                             return;
                         }
