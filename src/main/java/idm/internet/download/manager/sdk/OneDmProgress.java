@@ -40,15 +40,15 @@ final class OneDmProgress implements Parcelable {
     static int units(int length) {
         // Rounds up and never returns zero: 0 bytes gives 1 unit, 65536 gives 1, and 65537 gives
         // 2.
-        return Math.max(1, (length + 65536 - 1)
-                / 65536);
+        return Math.max(1, (length + OneDm.CALLBACK_UNIT_BYTES - 1)
+                / OneDm.CALLBACK_UNIT_BYTES);
     }
 
     static byte[] slice(byte[] whole, int unit) {
         // Out-of-range units give an empty slice: for a 70000-byte image, unit 1 is bytes 65536 to
         // 69999 and unit 2 is empty.
-        int start = Math.min(whole.length, unit * 65536);
-        int end = Math.min(whole.length, start + 65536);
+        int start = Math.min(whole.length, unit * OneDm.CALLBACK_UNIT_BYTES);
+        int end = Math.min(whole.length, start + OneDm.CALLBACK_UNIT_BYTES);
         byte[] part = new byte[end - start];
         System.arraycopy(whole, start, part, 0, part.length);
         return part;
@@ -85,7 +85,7 @@ final class OneDmProgress implements Parcelable {
             long grantedMask = ParcelFrame.readLong(in, guard, 0L);
             // A read payload is capped at one unit's size.
             byte[] bytes = ParcelFrame.present(in, guard, 4)
-                    ? ParcelFrame.readBytes(in, guard, 65536) : new byte[0];
+                    ? ParcelFrame.readBytes(in, guard, OneDm.CALLBACK_UNIT_BYTES) : new byte[0];
             ParcelFrame.close(in, guard);
             return new OneDmProgress(epoch, order, delivery, unit, flags, grantedMask, bytes);
         }
