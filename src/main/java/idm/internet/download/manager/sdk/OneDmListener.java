@@ -282,12 +282,12 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
                 // continue the same delivery id in sequence.
                 if (u.unit == 0) {
                     assembling = u.delivery;
-                    assemblyResync = (u.flags & 2) != 0;
+                    assemblyResync = (u.flags & OneDmProgress.FLAG_RESYNC) != 0;
                 }
                 parts.add(u.bytes);
                 assemblyBytes += u.bytes.length;
                 nextUnit++;
-                if ((u.flags & 1) != 0) {
+                if ((u.flags & OneDmProgress.FLAG_MORE) != 0) {
                     ack = true;                        // consumed, still assembling
                     ackedEpoch = u.epoch;
                     ackedOrder = u.order;
@@ -449,11 +449,11 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
             reads.put(request, r);
             // `early` only holds rows and ends (from routeRow and routeEnd), so non-row entries
             // are replayed as ends.
-            ArrayList<OneDmEntries.Entry> ee = early.remove(request);
-            if (ee != null) {
+            ArrayList<OneDmEntries.Entry> bucket = early.remove(request);
+            if (bucket != null) {
                 HandOff ho = new HandOff();
-                for (OneDmEntries.Entry e : ee) {
-                    if (e.kind == 4) {
+                for (OneDmEntries.Entry e : bucket) {
+                    if (e.kind == OneDmEntries.KIND_LIST) {
                         row(r, e.download);
                     } else {
                         end(r, e, ho);
@@ -512,7 +512,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
             // asks again.
             if (probeTaken != accessControls) {
                 if (!enabled && accessKnown) probe();
-            } else if (code == 0 || code == 111) {
+            } else if (code == 0 || code == OneDm.ERROR_ACCESS_DISABLED) {
                 boolean nowEnabled = code == 0;
                 offConfirmed = !nowEnabled;
                 if (nowEnabled != enabled) {
@@ -571,7 +571,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         while (true) {
             Runnable t = null;
             Delivery decodeNext = null;
-            Delivery applyD = null;
+            Delivery applyNext = null;
             synchronized (lock) {
                 Runnable head = tasks.peek();
                 // A queued task runs first, except an EndTask whose cutoff is
@@ -582,7 +582,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
                         || waiting.epoch >= ((EndTask) head).cutoff)) {
                     t = tasks.poll();
                 } else if (waitingReady && !onMain) {
-                    applyD = waiting;
+                    applyNext = waiting;
                 } else if (waiting != null && waiting.entries == null) {
                     decodeNext = waiting;
                 } else if (held != null && held.entries == null) {
@@ -595,7 +595,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
             }
             if (t != null) t.run();
             else if (decodeNext != null) decode(decodeNext);
-            else apply(applyD);
+            else apply(applyNext);
         }
     }
 
@@ -605,9 +605,9 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
     private void decode(Delivery d) {
         // Joining and decoding run outside `lock`; the slots are checked again afterwards because
         // the delivery may have been dropped meanwhile.
-        List<OneDmEntries.Entry> cooked;
+        List<OneDmEntries.Entry> entries;
         try {
-            cooked = OneDmEntries.read(d.join());
+            entries = OneDmEntries.read(d.join());
         } catch (BadParcelableException broken) {
             // Undecodable: drop the delivery and report the listener broken.
             Delivery nextAck = null;
@@ -625,15 +625,17 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         // entries exist.
         boolean hasReady = false;
         boolean hasAdopted = false;
-        for (OneDmEntries.Entry r : cooked) {
-            if (r.kind != 6) continue;
-            if (r.what == 3) hasReady = true;
-            else if (r.what == 4) hasAdopted = true;
+        for (OneDmEntries.Entry r : entries) {
+            if (r.kind != OneDmEntries.KIND_CONTROL) continue;
+            if (r.what == OneDmEntries.CONTROL_READY) hasReady = true;
+            else if (r.what == OneDmEntries.CONTROL_STOPPING) hasAdopted = true;
         }
         if (hasReady) {
             ArrayList<OneDmEntries.Entry> ready = new ArrayList<>(2);
-            for (OneDmEntries.Entry r : cooked) {
-                if (r.kind == 6 && r.what == 3) ready.add(r);
+            for (OneDmEntries.Entry r : entries) {
+                if (r.kind == OneDmEntries.KIND_CONTROL && r.what == OneDmEntries.CONTROL_READY) {
+                    ready.add(r);
+                }
             }
             // Ready entries reach the connection before the ack and before the delivery is
             // applied.
@@ -641,11 +643,11 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         }
         boolean ack = false;
         synchronized (lock) {
-            if (waiting == d) { d.entries = cooked; waitingAcked = true; ack = true; }
+            if (waiting == d) { d.entries = entries; waitingAcked = true; ack = true; }
             else if (held == d) {
                 // A held delivery keeps its entries but stays unacked; it is acked when it moves
                 // up into waiting.
-                d.entries = cooked;
+                d.entries = entries;
                 if (hasAdopted) {
                     heldAcked = true;
                     ack = true;
@@ -693,7 +695,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         // A resync delivery stages its rows as a snapshot.
         boolean streaming = d.resync;
         for (OneDmEntries.Entry e : d.entries) {
-            if (streaming && e.kind != 6) {
+            if (streaming && e.kind != OneDmEntries.KIND_CONTROL) {
                 streaming = false;
                 staging = new ArrayList<>();
                 stagingRequest = -1;
@@ -725,7 +727,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
     // Returns false when a declared row count does not match.
     private boolean applyEntry(OneDmEntries.Entry r, HandOff ho, int open) {
         switch (r.kind) {
-            case 1: { // incremental progress
+            case OneDmEntries.KIND_PROGRESS: { // incremental progress
                 // Progress for an id not in the cache is ignored, and no event is emitted for it.
                 OneDmDownload live = cache.get(r.id);
                 if (live == null) return true;                 // not cached
@@ -738,19 +740,19 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
                 liveEvent(r.id, updated);
                 return true;
             }
-            case 2: // full download update
+            case OneDmEntries.KIND_STATE: // full download update
                 if (r.download == null) return true;
                 keep(r.download);
                 ho.changed(r.download);
                 liveEvent(r.download.getId(), r.download);
                 return true;
-            case 3: // removal
+            case OneDmEntries.KIND_REMOVED: // removal
                 // The removal event is emitted whether or not the id was cached.
                 if (cache.remove(r.id) != null) cacheChanged();
                 ho.removed(r.id, r.status);
                 liveEvent(r.id, null);
                 return true;
-            case 4: // a row: staged for an open snapshot, else routed to its read
+            case OneDmEntries.KIND_LIST: // a row: staged for an open snapshot, else routed to its read
                 // The first row stamps the staging with its request; rows of other requests go to
                 // reads.
                 if (staging != null && (stagingRequest == -1 || r.request == stagingRequest)) {
@@ -759,7 +761,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
                     if (r.download != null) staging.add(r.download); // null rows are counted, not stored
                 } else routeRow(r, open);
                 return true;
-            case 5: // an end: commits the snapshot on a count match, else routed to its read
+            case OneDmEntries.KIND_LIST_END: // an end: commits the snapshot on a count match, else routed to its read
                 // An unstamped staging takes the first successful end.
                 if (staging == null || (r.request != stagingRequest && (stagingRequest != -1 || r.code != 0)))
                     return routeEnd(r, ho, open);
@@ -768,9 +770,9 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
                 if (r.rows != stagedRaw) return false;            // count mismatch
                 commit(ho);
                 return true;
-            case 6: // access granted or disabled
-                if (r.what == 1) granted(r.value, ho);
-                else if (r.what == 2) disabled(ho);
+            case OneDmEntries.KIND_CONTROL: // access granted or disabled
+                if (r.what == OneDmEntries.CONTROL_GRANTED) granted(r.value, ho);
+                else if (r.what == OneDmEntries.CONTROL_ACCESS_DISABLED) disabled(ho);
                 return true;
             default: return true;
         }
@@ -782,17 +784,16 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         // The cache is rebuilt only from staged rows, with newer live versions replacing them.
         cache.clear();
         cacheChanged();
-        List<OneDmDownload> imported = staging;
-        ArrayList<OneDmDownload> rows = new ArrayList<>(imported.size());
-        for (OneDmDownload reqRow : imported) {
-            Live over = live.isEmpty() ? null : live.get(reqRow.getId());
+        ArrayList<OneDmDownload> rows = new ArrayList<>(staging.size());
+        for (OneDmDownload staged : staging) {
+            Live newer = live.isEmpty() ? null : live.get(staged.getId());
             // With stagingFrom 10, a live stamp at 12 replaces the staged row with its version,
             // while a stamp at 8 leaves the staged row.
-            OneDmDownload over2 = over != null && over.at > stagingFrom ? over.version : reqRow;
-            if (over2 == null) continue;  // removed during staging
-            rows.add(over2);
+            OneDmDownload row = newer != null && newer.at > stagingFrom ? newer.version : staged;
+            if (row == null) continue;  // removed during staging
+            rows.add(row);
             // Inactive rows stay in the snapshot list but keep() leaves them out of the cache.
-            keep(over2);
+            keep(row);
         }
         ho.snapshot = rows;
         // Events before the commit are delivered before the snapshot, the rest
@@ -850,7 +851,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
     private boolean noDataConfirmed() {
         // Also requires no open staging, since a staging in progress means a snapshot may still
         // commit.
-        return accessKnown && staging == null && ((accessMask & 1L) == 0L
+        return accessKnown && staging == null && ((accessMask & OneDm.PERMISSION_READ) == 0L
                 || (offConfirmed && !probing));
     }
 
@@ -868,7 +869,8 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
 
     static boolean active(int status) {
         // Only statuses 1, 2, 3 and 6 are kept in the cache; keep() removes any other status.
-        return status == 1 || status == 2 || status == 3 || status == 6;
+        return status == OneDm.STATUS_QUEUED || status == OneDm.STATUS_DOWNLOADING
+                || status == OneDm.STATUS_PROCESSING || status == OneDm.STATUS_SEEDING;
     }
 
     // Records a live change, only while a read or a staging is open.
@@ -923,7 +925,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         boolean trust = r.code != 0 || r.rows == p.rawRows;
         OneDmResult result;
         if (!trust) {
-            result = OneDmResult.of(116);
+            result = OneDmResult.of(OneDm.ERROR_INTERNAL);
         } else if (r.code == 0) {
             result = new OneDmResult.Builder(0)
                     .downloads(current(p)).build();
@@ -942,7 +944,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         // Without live events the collected list is returned as is, not copied.
         if (live.isEmpty()) return p.rows;
         // For other call kinds the mask is all ones, so no changed row is filtered.
-        long mask = p.call.kind == 13 ? p.call.mask : -1L;
+        long mask = p.call.kind == OneDmCall.GET_DOWNLOADS ? p.call.mask : -1L;
         ArrayList<OneDmDownload> out = new ArrayList<>(p.rows.size());
         for (OneDmDownload row : p.rows) {
             Live stamp = live.get(row.getId());
@@ -977,10 +979,10 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
         long old = accessMask;
         accessMask = state;
         // Losing bit 0 wins over losing bit 32; only one branch applies.
-        boolean readLost = (old & 1L) != 0L
-                && (state & 1L) == 0L;
-        boolean allToOwn = (old & 0x100000000L) != 0L
-                && (state & 0x100000000L) == 0L;
+        boolean readLost = (old & OneDm.PERMISSION_READ) != 0L
+                && (state & OneDm.PERMISSION_READ) == 0L;
+        boolean allToOwn = (old & OneDm.ALL_DOWNLOADS) != 0L
+                && (state & OneDm.ALL_DOWNLOADS) == 0L;
         if (readLost) {
             cache.clear();
             cacheChanged();
@@ -991,7 +993,7 @@ final class OneDmListener extends IOneDmProgressListener.Stub {
             while (it.hasNext()) if (!it.next().isOwnedByCaller()) it.remove();
             cacheChanged();
             committed = false;
-        } else if (((old ^ state) & 0x100000001L) != 0L) {
+        } else if (((old ^ state) & (OneDm.PERMISSION_READ | OneDm.ALL_DOWNLOADS)) != 0L) {
             // Gaining bit 0 or 32 needs a new snapshot.
             committed = false;
         }
