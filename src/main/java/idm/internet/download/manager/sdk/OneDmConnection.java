@@ -14,6 +14,7 @@ package idm.internet.download.manager.sdk;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Binder;
@@ -63,7 +64,7 @@ final class OneDmConnection {
     /** For internal calls whose answer nobody waits for. */
     private static final OneDmClient.Callback IGNORED = result -> {};
     /** Stands for a parcel too large to send, told apart from the service's own 117. */
-    private static final OneDmResult LOCAL_TOO_LARGE = OneDmResult.of(117);
+    private static final OneDmResult LOCAL_TOO_LARGE = OneDmResult.of(OneDm.ERROR_TOO_LARGE);
 
     /**
      * Supplies the lanes, the main handler, the context and the jitter that every step below uses.
@@ -253,7 +254,7 @@ final class OneDmConnection {
             if (!full) {
                 // State 0 marks a call waiting to be sent.
                 call.connection=this;
-                call.state=0;
+                call.state=OneDmCall.QUEUED;
                 calls.add(call);
                 // The extra blockedBy unit keeps pumpLocked from starting the call until
                 // holdStepLocked has placed its last id and takes the unit back.
@@ -262,10 +263,10 @@ final class OneDmConnection {
                 // Needing the listener, or being a downloads read after an unregister of unknown
                 // outcome, makes the call a listener user and queues a register call if none is
                 // pending.
-                if ((call.needsListener() || call.kind==14
+                if ((call.needsListener() || call.kind==OneDmCall.GET_DOWNLOAD
                         && registrationUncertain)) {
                     // A downloads read after an uncertain unregister must stream.
-                    if(call.kind==14)call.mustStream=true;
+                    if(call.kind==OneDmCall.GET_DOWNLOAD)call.mustStream=true;
                     useListenerLocked(call);
                     ensureRegistrationLocked();
                 }
@@ -282,7 +283,7 @@ final class OneDmConnection {
         // Refused outside the lock; deliver posts 112 to main, so the callback never runs inside
         // submit.
         if (full) {
-            deliver(call, OneDmResult.of(112));
+            deliver(call, OneDmResult.of(OneDm.ERROR_BUSY));
             return;
         }
         if (start!=null) bind(start);
@@ -312,7 +313,7 @@ final class OneDmConnection {
         Iterator<String> it=call.holdNext;
         // A call already released (state 3) places nothing more; releaseStepLocked walks only the
         // ids it did place.
-        if (call.state!=3) {
+        if (call.state!=OneDmCall.DONE) {
             int done=0;
             while (done<HOLD_STEP&&it.hasNext()) {
                 String key=it.next();
@@ -434,7 +435,7 @@ final class OneDmConnection {
             // Walks calls in arrival order; a call that cannot start is skipped, so later calls
             // may go ahead of it unless the heavy-call break below applies.
             OneDmCall call=calls.get(i);
-            if (call.state!=0) continue;
+            if (call.state!=OneDmCall.QUEUED) continue;
             // Waiting behind another call on a shared id, or not yet fully placed.
             if (call.blockedBy>0) continue;
             // This lane is full but the other may have room, so later calls on the other lane
@@ -446,7 +447,7 @@ final class OneDmConnection {
             // Breaking here keeps every later call from starting until the running calls finish
             // and this one can go.
             if (heavy&&addRunning+commandRunning>0) break;   // drain, then send alone
-            call.state=1;
+            call.state=OneDmCall.RUNNING;
             // Lets runCall and finished tell whether the session the call was started under is
             // still current.
             call.sessionGeneration=sessionGeneration;
@@ -486,11 +487,11 @@ final class OneDmConnection {
     private boolean admissibleLocked(OneDmCall call) {
         // A batch other than the current owner waits until the owner's callback has run.
         if (call.batch!=null&&batchOwner!=null&&batchOwner!=call) return false;
-        if (call.needsListener()||call.kind==14&&call.mustStream)
+        if (call.needsListener()||call.kind==OneDmCall.GET_DOWNLOAD&&call.mustStream)
             return registration==REGISTERED;
         // A plain downloads read waits out a register or unregister in progress, but runs with or
         // without a registration.
-        if (call.kind==14) return registration==REGISTERED||registration==UNREGISTERED;
+        if (call.kind==OneDmCall.GET_DOWNLOAD) return registration==REGISTERED||registration==UNREGISTERED;
         return true;
     }
 
@@ -498,8 +499,8 @@ final class OneDmConnection {
     private static String shareKey(OneDmCall call) {
         // For example kind 13 with mask 5 gives "L5", kind 14 with first id "a" gives "Da", kind
         // 14 with no ids gives "D", and every other read gives "A".
-        if (call.kind==13) return "L"+call.mask;
-        if (call.kind==14) return call.ids.isEmpty()?"D":"D"+call.ids.iterator().next();
+        if (call.kind==OneDmCall.GET_DOWNLOADS) return "L"+call.mask;
+        if (call.kind==OneDmCall.GET_DOWNLOAD) return call.ids.isEmpty()?"D":"D"+call.ids.iterator().next();
         return "A";
     }
 
@@ -507,10 +508,10 @@ final class OneDmConnection {
     private boolean joinableLocked(OneDmCall leader, OneDmCall call) {
         // The leader must still be in flight (sent, or accepted and waiting on the listener), from
         // this session, while registered, under the same grants and of the same kind.
-        if ((leader.state!=1&&leader.state!=4)||leader.sessionGeneration!=sessionGeneration
+        if ((leader.state!=OneDmCall.RUNNING&&leader.state!=OneDmCall.STREAMING)||leader.sessionGeneration!=sessionGeneration
                 ||registration!=REGISTERED||leader.accessSeen!=accessGeneration||leader.kind!=call.kind)
             return false;
-        if (call.kind!=14) return true;
+        if (call.kind!=OneDmCall.GET_DOWNLOAD) return true;
         // A downloads read without ids never joins.
         if (call.ids.isEmpty()) return false;
         // The leader must be the last one queued on this id.
@@ -539,7 +540,7 @@ final class OneDmConnection {
         OneDmCall call=new OneDmCall.Builder(kind, new String[]{packageName}).callback(IGNORED).build();
         call.listener=listener;
         call.connection=this;
-        call.state=0;
+        call.state=OneDmCall.QUEUED;
         return call;
     }
 
@@ -576,7 +577,7 @@ final class OneDmConnection {
             // A screen the host starts must come from the service's own package.
             if (result!=null&&call.asksScreen(result)
                     &&!packageName.equals(result.getIntent().getCreatorPackage()))
-                result=OneDmResult.of(116);
+                result=OneDmResult.of(OneDm.ERROR_INTERNAL);
         } catch (Throwable t) { thrown=t; }
         // Exceptions are passed on rather than thrown, so every send ends in exactly one finished.
         finished(call, result, thrown);
@@ -590,7 +591,7 @@ final class OneDmConnection {
             // Frees the lane slot pumpLocked took; the call itself stays queued at state 0.
             releaseLaneLocked(call);
             if (call.isRead()) { readsOutstanding--; unshareLocked(call); }
-            call.state=0;
+            call.state=OneDmCall.QUEUED;
             // The binding may have been retired meanwhile; a new one is made only if calls are
             // waiting.
             start=rebindIfWaitingLocked();
@@ -617,7 +618,7 @@ final class OneDmConnection {
     private boolean readySinceLocked(OneDmCall call, int reason) {
         // For reason 2 any waiting id counts: a call sent at mark 7 naming x and y is ready once
         // "2:y" was stamped 8 or more.
-        if (reason==2) {
+        if (reason==OneDm.BUSY_COMMAND_PENDING) {
             for (String id : waitIds(call)) {
                 Integer at=readyAt.get(reason+":"+id);
                 if (at!=null&&at>call.readyMark) return true;
@@ -628,7 +629,7 @@ final class OneDmConnection {
         if (at!=null&&at>call.readyMark) return true;
         // Reason 1 also matches the call's slot count: a call with 2 slots counts a notice stored
         // under "1:2" as well as one under "1".
-        if (reason==1) {
+        if (reason==OneDm.BUSY_IN_FLIGHT) {
             at=readyAt.get(reason+":"+call.slots());
             return at!=null&&at>call.readyMark;
         }
@@ -641,9 +642,9 @@ final class OneDmConnection {
      */
     private static boolean missingListener(OneDmCall call, OneDmResult result) {
         int code=result.getCode();
-        return call.needsListener()?code==105
-                :call.kind==14&&call.mustStream
-                 &&code==117&&result!=LOCAL_TOO_LARGE;
+        return call.needsListener()?code==OneDm.ERROR_INVALID_STATE
+                :call.kind==OneDmCall.GET_DOWNLOAD&&call.mustStream
+                 &&code==OneDm.ERROR_TOO_LARGE&&result!=LOCAL_TOO_LARGE;
     }
 
     // ---------------------------------------------------------------------
@@ -661,7 +662,7 @@ final class OneDmConnection {
         long serverPosition=-1;         // request number of an accepted read
         List<OneDmCall> readValues=null;
         OneDmResult readResult=null;
-        Binding wilted=null;
+        Binding retiring=null;
         Binding start=null;
         Binding handshaking=null;
         Runnable backoff=null;
@@ -684,7 +685,7 @@ final class OneDmConnection {
                     ?(call.batch.inWait()?call.batch.spent(result)
                       :call.batch.answered(result,now,call.readyMark))
                     :0;
-            if(batched==1||batched==2||batched==3) {
+            if(batched==OneDmBatchRun.NEXT||batched==OneDmBatchRun.WAIT||batched==OneDmBatchRun.DONE) {
                 answer=batchStepLocked(call,batched,now,activeSession);
             } else if(trouble instanceof TransactionTooLargeException) {
                 // The parcel cannot be carried. The connection and the queue are fine.
@@ -696,15 +697,15 @@ final class OneDmConnection {
                 dead=true;
             } else if(trouble!=null) {
                 // Any other exception from the send becomes 116.
-                answer=OneDmResult.of(116);
+                answer=OneDmResult.of(OneDm.ERROR_INTERNAL);
             } else if(result==null) {
                 // A send that returned no result becomes 114.
-                answer=OneDmResult.of(114);
-            } else if(result.getCode()==100) {
+                answer=OneDmResult.of(OneDm.ERROR_UNSUPPORTED);
+            } else if(result.getCode()==OneDm.ERROR_NOT_CONNECTED) {
                 // Code 100 is handled as a lost send on a binder that still lives, so a new
                 // handshake starts on it below.
                 lost=true;
-            } else if(result.getCode()==112) {
+            } else if(result.getCode()==OneDm.ERROR_BUSY) {
                 // A ready notice is owed only under the current registered session, and only when
                 // the refusal names a busy reason.
                 boolean interest=activeSession&&registration==REGISTERED
@@ -725,11 +726,11 @@ final class OneDmConnection {
                     // which notices wake it.
                     if(answer==null&&interest) { call.readyWait=true; call.busyReason=result.getBusyReason(); }
                 }
-            } else if(result.getCode()==113) {
+            } else if(result.getCode()==OneDm.ERROR_RATE_LIMITED) {
                 // Rate limited: the budget runs from the first such answer, not from each one.
                 answer=parkLocked(call,now,rateDeadlineLocked(call,now),
                         result.getRetryAfterMs(),result);
-            } else if(call.kind==16&&result.getCode()==116) {
+            } else if(call.kind==OneDmCall.UNREGISTER&&result.getCode()==OneDm.ERROR_INTERNAL) {
                 // An unregister answered 116 is retried within the busy budget rather than
                 // delivered.
                 answer=parkLocked(call,now,busyDeadlineLocked(call,now),0,result);
@@ -740,8 +741,8 @@ final class OneDmConnection {
             }
             // A read answered 3, or a register or listener-needing call answered 0, was accepted,
             // and its real answer comes through the listener.
-            boolean accepted=answer!=null&&(answer.getCode()==3
-                    ||answer.getCode()==0&&(call.kind==15||call.needsListener()));
+            boolean accepted=answer!=null&&(answer.getCode()==OneDm.CODE_STREAMED
+                    ||answer.getCode()==0&&(call.kind==OneDmCall.REGISTER||call.needsListener()));
             // The listener of a session that has ended will never deliver it, so the call counts
             // as lost.
             if(accepted&&!activeSession) {
@@ -753,28 +754,28 @@ final class OneDmConnection {
                 if(accepted) {
                     // The accepted answer's id is the request number the listener reports against.
                     serverPosition=requestNumber(answer);
-                    if(serverPosition<0) answer=OneDmResult.of(116);
+                    if(serverPosition<0) answer=OneDmResult.of(OneDm.ERROR_INTERNAL);
                     else {
                         // State 4 keeps the call queued, with its ids held, until readDone or
                         // readsEnded.
-                        call.state=4;
+                        call.state=OneDmCall.STREAMING;
                         // Once accepted, a downloads read streams on every replay.
-                        if(call.kind==14)call.mustStream=true;
+                        if(call.kind==OneDmCall.GET_DOWNLOAD)call.mustStream=true;
                         long acceptedEpoch=answer.epoch();
                         answer=null;
                         // The listener takes over delivery; readsOutstanding is lowered later by
                         // readClaimed, not here.
                         listener.claim(call,serverPosition,acceptedEpoch);
                     }
-                } else if(call.kind==14
-                        &&raw==117&&answer!=LOCAL_TOO_LARGE
+                } else if(call.kind==OneDmCall.GET_DOWNLOAD
+                        &&raw==OneDm.ERROR_TOO_LARGE&&answer!=LOCAL_TOO_LARGE
                         &&!call.mustStream) {
                     // Too large to answer at once: replay it in streaming form.
                     call.mustStream=true;
                     // Now needing the listener, the call stays a listener user and may wait in
                     // admissibleLocked for the registration.
                     useListenerLocked(call);
-                    call.state=0;
+                    call.state=OneDmCall.QUEUED;
                     answer=null;
                 } else if(!activeSession&&missingListener(call,answer)) {
                     // From a session that has ended, a missing listener is handled as a lost send.
@@ -787,7 +788,7 @@ final class OneDmConnection {
                     // Ending the registration lets ensureRegistrationLocked below queue a fresh
                     // register call.
                     if(registration==REGISTERED) endRegistrationLocked(false);
-                    call.state=0;
+                    call.state=OneDmCall.QUEUED;
                     answer=null;
                 }
             }
@@ -795,14 +796,14 @@ final class OneDmConnection {
                 // Each call gets one replay; a second loss fails it with 203.
                 if (!call.retriedAfterLoss) {
                     call.retriedAfterLoss=true;
-                    call.state=0;
+                    call.state=OneDmCall.QUEUED;
                     // A batch replays from its start.
                     if(call.batch!=null)call.batch.restart();
-                } else answer=OneDmResult.of(203);
+                } else answer=OneDmResult.of(OneDm.ERROR_DISCONNECTED);
                 if (activeSession) {
                     // A dead binder ends the binding; rebindIfWaitingLocked below makes a new one
                     // if calls wait.
-                    if (dead) wilted=retiringLocked();
+                    if (dead) retiring=retiringLocked();
                     else {
                         // The binder lives on: negotiate a new session on it.
                         sessionGeneration++;
@@ -818,7 +819,7 @@ final class OneDmConnection {
             // Chunked calls, and batches whose answer was not settled above, go to the step
             // handlers, which may keep the call going instead of delivering.
             if (answer!=null&&(call.chunks!=null
-                    ||call.batch!=null&&(batched==0||batched==4)))
+                    ||call.batch!=null&&(batched==0||batched==OneDmBatchRun.UNMARKED)))
                 answer=stepAnsweredLocked(call,answer,now,activeSession);
             // Reads handed to the listener are counted down in readClaimed instead.
             if(call.isRead()&&serverPosition<0) readsOutstanding--;
@@ -837,17 +838,17 @@ final class OneDmConnection {
                 // At most one confirming kind 10 call is pending; it is queued without ids and
                 // answers to IGNORED.
                 if(confirm) {
-                    confirmation=new OneDmCall.Builder(10,call.order).callback(IGNORED).build();
+                    confirmation=new OneDmCall.Builder(OneDmCall.REQUEST_ACCESS,call.order).callback(IGNORED).build();
                     confirmation.connection=this;
                     calls.add(confirmation);
                 }
             }
-            else if(call.state==2) { backoff=call.wakeTask; waitFor=call.wakeDelay; }
+            else if(call.state==OneDmCall.PARKED) { backoff=call.wakeTask; waitFor=call.wakeDelay; }
             if(answer==null) {
                 // A call kept in the queue stays a listener user only while it waits for a notice,
                 // streams, is accepted or needs the listener; otherwise its count drops so the
                 // registration may lapse.
-                if(!call.readyWait && call.state!=4 && !call.needsListener() && (call.kind!=14||!call.mustStream))
+                if(!call.readyWait && call.state!=OneDmCall.STREAMING && !call.needsListener() && (call.kind!=OneDmCall.GET_DOWNLOAD||!call.mustStream))
                     releaseListenerLocked(call);
                 else useListenerLocked(call);  // the wait survives the attempt that started it
             }
@@ -866,7 +867,7 @@ final class OneDmConnection {
         // A parked call's wake task is posted on main with the delay parkLocked chose.
         if (backoff!=null)runtime.main.postDelayed(backoff,waitFor);
         if (idleTask!=null) runtime.main.postDelayed(idleTask, IDLE_UNBIND_MS);
-        if(wilted!=null) unbind(wilted);
+        if(retiring!=null) unbind(retiring);
         if(start!=null) bind(start);
         // The renegotiation decided above starts on the command lane.
         if(handshaking!=null) startHandshake(handshaking);
@@ -898,7 +899,7 @@ final class OneDmConnection {
         // Long.MAX_VALUE is cut to the deadline in parkLocked: with 40000 ms of budget left the
         // call waits 40000 ms unless a notice wakes it; reason 4 with a positive hint uses the
         // hint even when a notice is owed.
-        if(interest&&(result.getBusyReason()!=4||result.getRetryAfterMs()<=0)) return Long.MAX_VALUE;
+        if(interest&&(result.getBusyReason()!=OneDm.BUSY_SAF_REFRESH||result.getRetryAfterMs()<=0)) return Long.MAX_VALUE;
         return result.getRetryAfterMs();
     }
 
@@ -928,19 +929,19 @@ final class OneDmConnection {
     private static void queueKeepingDeadlineLocked(OneDmCall call,OneDmResult result,long budget) {
         // The call waits in state 0 with its refusal kept, so runCall ends it if the deadline
         // passes before it is sent again.
-        call.lastRefusal=result;call.parkDeadline=budget;call.state=0;
+        call.lastRefusal=result;call.parkDeadline=budget;call.state=OneDmCall.QUEUED;
     }
 
     private OneDmResult batchStepLocked(OneDmCall call,int action,long now,boolean activeSession) {
         // 3 means the batch is complete and its answer is joined from its parts.
-        if(action==3) return OneDmCall.JOINED;
+        if(action==OneDmBatchRun.DONE) return OneDmCall.JOINED;
         // Progress resets the backoff; a rate limit the batch saw starts the rate budget if it is
         // not running.
         stepDoneLocked(call,now); if(call.batch.takeRateSeen()) rateDeadlineLocked(call,now);
         // 2 means some entries must wait.
-        if(action==2) return batchWaitLocked(call,now,activeSession);
+        if(action==OneDmBatchRun.WAIT) return batchWaitLocked(call,now,activeSession);
         // Otherwise the batch sends its next step at once.
-        call.state=0; call.lastRefusal=null; return null;
+        call.state=OneDmCall.QUEUED; call.lastRefusal=null; return null;
     }
 
     private OneDmResult stepAnsweredLocked(OneDmCall call,OneDmResult result,long now,
@@ -948,12 +949,12 @@ final class OneDmConnection {
         if(call.batch!=null) {
             // 5 means the result is final for the batch and is delivered as it stands.
             int step=call.batch.unresolved(result);
-            return step==5?result
+            return step==OneDmBatchRun.GUIDE?result
                           :batchStepLocked(call,step,now,activeSession);
         }
         OneDmResult next=call.chunks.answered(result);
         // A null from chunks means another chunk is to be sent; anything else is the final answer.
-        if(next==null) { stepDoneLocked(call,now); call.state=0; call.lastRefusal=null; }
+        if(next==null) { stepDoneLocked(call,now); call.state=OneDmCall.QUEUED; call.lastRefusal=null; }
         return next;
     }
 
@@ -972,12 +973,12 @@ final class OneDmConnection {
      */
     private boolean noteGrantsLocked(OneDmCall call, OneDmResult result) {
         // A kind 10 check replaces granted with what it reports, on 101 as well as on success.
-        if (call.kind==10) {
-            if (result.isSuccess()||result.getCode()==101)
+        if (call.kind==OneDmCall.REQUEST_ACCESS) {
+            if (result.isSuccess()||result.getCode()==OneDm.ERROR_PERMISSION_DENIED)
                 granted=result.getGrantedPermissions();
             return false;
         }
-        if (call.kind!=11||result.getCode()!=0) return false;
+        if (call.kind!=OneDmCall.CHECK_ACCESS||result.getCode()!=0) return false;
         // A kind 11 success adds its reported grants; with mask 6, granted 2 before and 4
         // reported, granted becomes 6 and 6&6&~4=2, so a confirming check is asked for.
         long was=result.getGrantedPermissions(); granted=granted|was;
@@ -998,7 +999,7 @@ final class OneDmConnection {
     /** Returns the ids left to walk this turn. */
     private int releaseLocked(OneDmCall call, int budget) {
         // State 3 also makes holdStepLocked stop placing ids, even while submit is still stepping.
-        call.state=3;
+        call.state=OneDmCall.DONE;
         // Its followers leave the queue count with it, though they are delivered only in
         // deliverNow.
         if(call.followers!=null) followers-=call.followers.size();
@@ -1031,7 +1032,7 @@ final class OneDmConnection {
     private OneDmResult parkLocked(OneDmCall call, long now, long deadline, long suggested, OneDmResult last) {
         // A spent budget returns the refusal to deliver.
         if (now>=deadline) return last;
-        call.state=2;
+        call.state=OneDmCall.PARKED;
         call.lastRefusal=last;
         call.parkDeadline=deadline;
         // With a hint of 5000 and 3000 ms left the wake comes after 3000 and then gives up;
@@ -1068,7 +1069,7 @@ final class OneDmConnection {
         synchronized (lock) {
             // A task that lost a race with ready, a new park or a delivery returns here, because
             // the state or the task object changed.
-            if (call.state!=2||call.wakeTask!=task) return;
+            if (call.state!=OneDmCall.PARKED||call.wakeTask!=task) return;
             call.wakeTask=null;
             long now=SystemClock.uptimeMillis();
             // At the deadline a plain call gives up with its last refusal, while a batch or
@@ -1084,7 +1085,7 @@ final class OneDmConnection {
                 if (exhausted==null) {
                     // The step logic parked it again: its new wake task is posted, and a call not
                     // waiting on a notice stops counting as a listener user.
-                    if(call.state==2) { backoff=call.wakeTask; waitFor=call.wakeDelay; if(!call.readyWait){releaseListenerLocked(call);maybeUnregisterLocked();} }
+                    if(call.state==OneDmCall.PARKED) { backoff=call.wakeTask; waitFor=call.wakeDelay; if(!call.readyWait){releaseListenerLocked(call);maybeUnregisterLocked();} }
                     // A call kept in the queue needs a binding.
                     start=bindIfNeededLocked();
                 } else if (call.guide!=null) { guideTook=true; guideLocked(call,now); maybeUnregisterLocked();
@@ -1092,7 +1093,7 @@ final class OneDmConnection {
             } else {
                 // Before the deadline the call just rejoins the queue; runCall still ends it if
                 // the deadline passes before it is sent.
-                call.state=0;
+                call.state=OneDmCall.QUEUED;
                 start=bindIfNeededLocked();
             }
             next=pumpLocked();
@@ -1121,7 +1122,7 @@ final class OneDmConnection {
     private void guideLocked(OneDmCall call, long now) {
         // pumpLocked skips state 5 and takeWaitingLocked keeps it, so the call survives lost
         // bindings while the guide runs.
-        call.state=5;
+        call.state=OneDmCall.GUIDING;
         call.lastRefusal=null;
         call.readyWait=false;
         // Lets resume push the deadlines back by the time spent.
@@ -1140,12 +1141,12 @@ final class OneDmConnection {
         List<OneDmCall> next;
         synchronized (lock) {
             // Ignored unless the call is still guided, so a second resume does nothing.
-            if (call.state!=5) return;
+            if (call.state!=OneDmCall.GUIDING) return;
             long walkedOff=SystemClock.uptimeMillis()-call.guidedAt;
             // Time spent in the guided flow does not count against the budgets.
             if (call.busyDeadline!=0) call.busyDeadline+=walkedOff;
             if (call.rateDeadline!=0) call.rateDeadline+=walkedOff;
-            call.state=0;
+            call.state=OneDmCall.QUEUED;
             start=bindIfNeededLocked();
             next=pumpLocked();
         }
@@ -1166,7 +1167,7 @@ final class OneDmConnection {
         List<OneDmCall> next;
         synchronized (lock) {
             call.connection=this;
-            call.state=0;
+            call.state=OneDmCall.QUEUED;
             calls.add(call);
             // Counted apart so QUEUE_LIMIT never refuses internal work.
             helpers++;
@@ -1186,7 +1187,7 @@ final class OneDmConnection {
         Runnable idleTask;
         synchronized (lock) {
             // Only a guided call completes, and only once.
-            if(call.state!=5) return;
+            if(call.state!=OneDmCall.GUIDING) return;
             calls.remove(call); releaseLocked(call); maybeUnregisterLocked();
             next = pumpLocked(); idleTask = scheduleIdleCheckLocked();
         }
@@ -1253,8 +1254,8 @@ final class OneDmConnection {
                 int reason=(int) notice.value;
                 // Reason 2 keys on the canonical form of its id, reason 1 on its id when one is
                 // given, and any other on the reason alone.
-                String canonical=reason==2?OneDmClient.canonical(notice.id):null;
-                if (canonical==null&&reason==1&&notice.id!=null&&!notice.id.isEmpty()) canonical=notice.id;
+                String canonical=reason==OneDm.BUSY_COMMAND_PENDING?OneDmClient.canonical(notice.id):null;
+                if (canonical==null&&reason==OneDm.BUSY_IN_FLIGHT&&notice.id!=null&&!notice.id.isEmpty()) canonical=notice.id;
                 String key=canonical!=null?reason+":"+canonical:String.valueOf(reason);
                 // Each key keeps its newest notice, so calls that come back later can test it
                 // through readySinceLocked.
@@ -1263,10 +1264,10 @@ final class OneDmConnection {
             }
             for (OneDmCall call : calls) {
                 // Only calls parked waiting for a notice are woken here.
-                if (call.state!=2||!call.readyWait) continue;
+                if (call.state!=OneDmCall.PARKED||!call.readyWait) continue;
                 // A batch waiting on reason 2 with no bare reason-2 notice wakes only for the
                 // entries named.
-                if (call.batch!=null&&call.batch.inWait()&&call.busyReason==2
+                if (call.batch!=null&&call.batch.inWait()&&call.busyReason==OneDm.BUSY_COMMAND_PENDING
                         &&!keys.contains(String.valueOf(call.busyReason))) {
                     // Only the named entries of the batch go again.
                     boolean[] named=namedIn(call, keys, call.busyReason);
@@ -1274,7 +1275,7 @@ final class OneDmConnection {
                     call.batch.readyOnly(named);
                 } else if (!readyFor(call, keys)) continue;
                 // Back to waiting; the pump below may send it at once.
-                call.state=0;
+                call.state=OneDmCall.QUEUED;
                 call.readyWait=false;
                 // Stale wake tasks are removed from main after the lock; wake would reject them
                 // anyway since the state is no longer 2.
@@ -1285,7 +1286,7 @@ final class OneDmConnection {
                 }
                 // It now waits only for its turn, so unless it streams it stops holding the
                 // listener.
-                if (!call.needsListener()&&(call.kind!=14||!call.mustStream)) releaseListenerLocked(call);
+                if (!call.needsListener()&&(call.kind!=OneDmCall.GET_DOWNLOAD||!call.mustStream)) releaseListenerLocked(call);
             }
             next=pumpLocked();
         }
@@ -1297,8 +1298,8 @@ final class OneDmConnection {
         // A bare reason notice wakes every call parked on that reason; reason 1 also matches the
         // call's slot count and reason 2 any waiting id.
         if (keys.contains(String.valueOf(call.busyReason))) return true;
-        if (call.busyReason==1) return keys.contains("1:"+call.slots());
-        if (call.busyReason!=2) return false;
+        if (call.busyReason==OneDm.BUSY_IN_FLIGHT) return keys.contains("1:"+call.slots());
+        if (call.busyReason!=OneDm.BUSY_COMMAND_PENDING) return false;
         for (String id : waitIds(call)) if (keys.contains(call.busyReason+":"+id)) return true;
         return false;
     }
@@ -1318,10 +1319,10 @@ final class OneDmConnection {
     /** Which waiting batch entries were announced ready since they were sent. */
     private boolean[] seenSinceLocked(OneDmCall call,int reason) {
         OneDmBatchRun batch=call.batch; boolean[] ready=null;
-        if(reason!=2) {
+        if(reason!=OneDm.BUSY_COMMAND_PENDING) {
             Integer readyAt=this.readyAt.get(String.valueOf(reason));
             // For reason 1 the newer of the bare and the slot-specific notice is used.
-            if(reason==1) { Integer own=this.readyAt.get(reason+":"+call.slots()); if(own!=null&&(readyAt==null||own>readyAt)) readyAt=own; }
+            if(reason==OneDm.BUSY_IN_FLIGHT) { Integer own=this.readyAt.get(reason+":"+call.slots()); if(own!=null&&(readyAt==null||own>readyAt)) readyAt=own; }
             if(readyAt==null) return null;
             int seenAt=readyAt; int size=batch.waitingCount();
             // Each waiting entry has its own send mark; an entry marked 5 is ready after a notice
@@ -1355,15 +1356,15 @@ final class OneDmConnection {
             // The first failure re-registers and keeps open reads; the second ends all
             // attachments, fails every unsent or parked listener read with 116 and queues an
             // unregister.
-            if(!listenerRetried) { listenerRetried=true; registration=UNREGISTERED; listener.ended(false,116); ensureRegistrationLocked(); }
-            else { listenerRetried=false; listener.ended(true,116); if(!attached.isEmpty()) { for(int count:attached.values()) users-=count; attached.clear(); attachGeneration++; } fail=takeListenerReadsLocked(); registrationCall=internalCallLocked(16); calls.add(registrationCall); registration=UNREGISTERING; }
+            if(!listenerRetried) { listenerRetried=true; registration=UNREGISTERED; listener.ended(false,OneDm.ERROR_INTERNAL); ensureRegistrationLocked(); }
+            else { listenerRetried=false; listener.ended(true,OneDm.ERROR_INTERNAL); if(!attached.isEmpty()) { for(int count:attached.values()) users-=count; attached.clear(); attachGeneration++; } fail=takeListenerReadsLocked(); registrationCall=internalCallLocked(OneDmCall.UNREGISTER); calls.add(registrationCall); registration=UNREGISTERING; }
             start=bindIfNeededLocked();
             next=pumpLocked();
         }
         listener.kick();
         if (start!=null) bind(start);
         dispatch(next);
-        if(fail!=null) deliverAll(fail,OneDmResult.of(116));
+        if(fail!=null) deliverAll(fail,OneDmResult.of(OneDm.ERROR_INTERNAL));
     }
 
     /** The listener delivered a snapshot; a later failure may be retried again. */
@@ -1386,7 +1387,7 @@ final class OneDmConnection {
         synchronized (lock) {
             // Only reads still at state 4 count; a clean end (0) replays each once, anything else
             // removes and fails them, and a 0 after a replay is failed as 203.
-            for(OneDmCall call:reads) { if(call.state!=4) continue; if(responseCode==0&&!call.retriedAfterLoss) { call.retriedAfterLoss=true; call.state=0; continue; } calls.remove(call); releaseLocked(call); if(failed==null) failed=new ArrayList<>(2); failed.add(call); }
+            for(OneDmCall call:reads) { if(call.state!=OneDmCall.STREAMING) continue; if(responseCode==0&&!call.retriedAfterLoss) { call.retriedAfterLoss=true; call.state=OneDmCall.QUEUED; continue; } calls.remove(call); releaseLocked(call); if(failed==null) failed=new ArrayList<>(2); failed.add(call); }
             ensureRegistrationLocked();
             maybeUnregisterLocked();
             start=rebindIfWaitingLocked();
@@ -1395,7 +1396,7 @@ final class OneDmConnection {
         }
         if(idleTask!=null) runtime.main.postDelayed(idleTask,IDLE_UNBIND_MS);
         if(start!=null) bind(start);
-        if(failed!=null) deliverAll(failed,OneDmResult.of(responseCode==0?203:responseCode));
+        if(failed!=null) deliverAll(failed,OneDmResult.of(responseCode==0?OneDm.ERROR_DISCONNECTED:responseCode));
         dispatch(next);
     }
 
@@ -1405,7 +1406,7 @@ final class OneDmConnection {
         Runnable idleTask;
         synchronized (lock) {
             // A read already ended or failed is not answered twice.
-            if(call.state!=4) return;
+            if(call.state!=OneDmCall.STREAMING) return;
             calls.remove(call); releaseLocked(call); maybeUnregisterLocked();
             next = pumpLocked(); idleTask = scheduleIdleCheckLocked();
         }
@@ -1433,7 +1434,7 @@ final class OneDmConnection {
     void probeAccess(int sentAfter) {
         // Goes through submit like any user call, so it can be refused with 112, and the listener
         // then sees that code.
-        submit(new OneDmCall.Builder(10, new String[]{packageName})
+        submit(new OneDmCall.Builder(OneDmCall.REQUEST_ACCESS, new String[]{packageName})
                 .callback(result -> listener.probed(sentAfter,result.getCode())).build());
     }
 
@@ -1444,9 +1445,9 @@ final class OneDmConnection {
             long now=SystemClock.uptimeMillis();
             for (OneDmCall call : calls) {
                 // Calls waiting on a notice get their own timer instead.
-                if (call.state!=2||!call.readyWait) continue;
+                if (call.state!=OneDmCall.PARKED||!call.readyWait) continue;
                 call.readyWait=false;
-                if (!call.needsListener()&&(call.kind!=14||!call.mustStream)) releaseListenerLocked(call);
+                if (!call.needsListener()&&(call.kind!=OneDmCall.GET_DOWNLOAD||!call.mustStream)) releaseListenerLocked(call);
                 long hint=call.lastRefusal!=null?call.lastRefusal.getRetryAfterMs():0;
                 // With no hint, backoff step 0 and a deadline 90 ms away, the wait of 125 plus
                 // jitter is cut to 90; a passed deadline gives 0, so wake gives up at once.
@@ -1524,13 +1525,13 @@ final class OneDmConnection {
         // registered or in between.
         if(users==0||registration!=UNREGISTERED||registrationCall!=null) return;
         // Appended without ids and excluded from QUEUE_LIMIT.
-        registrationCall=internalCallLocked(15); calls.add(registrationCall); registration=REGISTERING;
+        registrationCall=internalCallLocked(OneDmCall.REGISTER); calls.add(registrationCall); registration=REGISTERING;
     }
 
     private void maybeUnregisterLocked() {
         // The mirror of ensureRegistrationLocked: one unregister, only once no user is left.
         if(users>0||registration!=REGISTERED||registrationCall!=null) return;
-        registrationCall=internalCallLocked(16); calls.add(registrationCall); registration=UNREGISTERING;
+        registrationCall=internalCallLocked(OneDmCall.UNREGISTER); calls.add(registrationCall); registration=UNREGISTERING;
     }
 
     /** Settle a registration answer; a refused register fails the reads that need the listener. */
@@ -1539,7 +1540,7 @@ final class OneDmConnection {
         // call; an unregister answered with neither 0, 103 nor 112 sets registrationUncertain,
         // which makes the next downloads read stream.
         registrationCall=null; int code=result.getCode();
-        if(call.kind==15) {
+        if(call.kind==OneDmCall.REGISTER) {
             // Success also refreshes granted and passes the epoch and grants to the listener.
             if(code==0) { registration=REGISTERED; registrationUncertain=false; granted=result.getGrantedPermissions(); listener.registered(result.epoch(),granted); return null; }
             // A refused register ends the attachments and removes every waiting listener read, to
@@ -1547,7 +1548,7 @@ final class OneDmConnection {
             registration=UNREGISTERED; releaseReaderLocked(); return takeListenerReadsLocked();
         }
         // A busy unregister keeps the registration, to be tried again.
-        if(code==112) registration=REGISTERED; else { registration=UNREGISTERED; registrationUncertain=code!=0&&code!=103; listener.ended(false,0); }
+        if(code==OneDm.ERROR_BUSY) registration=REGISTERED; else { registration=UNREGISTERED; registrationUncertain=code!=0&&code!=OneDm.ERROR_NOT_FOUND; listener.ended(false,0); }
         return null;
     }
 
@@ -1555,7 +1556,7 @@ final class OneDmConnection {
         ArrayList<OneDmCall> values=new ArrayList<>(2); int kept=0;
         // Only unsent or parked listener reads are taken; the rest are compacted in place, keeping
         // their order, and budget 0 leaves the taken ids in releasing.
-        for(int i=0;i<calls.size();i++) { OneDmCall call=calls.get(i); if((call.state==0||call.state==2)&&(call.needsListener()||call.kind==14&&call.mustStream)) { releaseLocked(call,0); values.add(call); } else calls.set(kept++,call); }
+        for(int i=0;i<calls.size();i++) { OneDmCall call=calls.get(i); if((call.state==OneDmCall.QUEUED||call.state==OneDmCall.PARKED)&&(call.needsListener()||call.kind==OneDmCall.GET_DOWNLOAD&&call.mustStream)) { releaseLocked(call,0); values.add(call); } else calls.set(kept++,call); }
         calls.subList(kept,calls.size()).clear(); return values;
     }
 
@@ -1574,7 +1575,7 @@ final class OneDmConnection {
         if(registration==UNREGISTERED&&registrationCall==null&&attached.isEmpty()) return;
         // A register or unregister still in flight keeps REGISTERING or UNREGISTERING, so its
         // answer still settles the state.
-        registration=registrationCall==null?UNREGISTERED:registrationCall.kind==15?REGISTERING:UNREGISTERING;
+        registration=registrationCall==null?UNREGISTERED:registrationCall.kind==OneDmCall.REGISTER?REGISTERING:UNREGISTERING;
         // Only the end of a binding also ends the attachments.
         if(resetReader&&!attached.isEmpty()) { for(int count:attached.values()) users-=count; attached.clear(); attachGeneration++; }
         listener.ended(resetReader,0);
@@ -1647,47 +1648,47 @@ final class OneDmConnection {
     private void screenResult(OneDmCall call, OneDmResult asked, int result, Bundle data) {
         // Result 3 resubmits the copy made by again() instead of answering, unless requestedAgain
         // is already set.
-        if(result==3&&!call.requestedAgain) {
+        if(result==OneDmProxyActivity.RESULT_REQUEST_AGAIN&&!call.requestedAgain) {
             OneDmCall again=call.again();
             if(again.helper) submitHelper(again); else submit(again);
             return;
         }
-        // Result 1 carries data; a choice also needs resultCode -1, which is Activity.RESULT_OK.
-        boolean forwarded=result==1&&data!=null;
-        boolean chosen=forwarded&&data.getInt("resultCode",0)==-1;
-        OneDmResult call_result;
-        if (result==2) {
+        // A forwarded result carries data; a choice also needs RESULT_OK as its result code.
+        boolean forwarded=result==OneDmProxyActivity.RESULT_FORWARDED&&data!=null;
+        boolean chosen=forwarded&&data.getInt(OneDmProxyActivity.KEY_RESULT_CODE,0)==Activity.RESULT_OK;
+        OneDmResult answer;
+        if (result==OneDmProxyActivity.RESULT_NO_SCREEN) {
             // Result 2 fails with 116.
-            call_result=OneDmResult.of(116);
-        } else if (call.kind==10) {
-            if (chosen&&data.containsKey("permissions")) {
-                long now=data.getLong("permissions");
+            answer=OneDmResult.of(OneDm.ERROR_INTERNAL);
+        } else if (call.kind==OneDmCall.REQUEST_ACCESS) {
+            if (chosen&&data.containsKey(OneDmProxyActivity.KEY_PERMISSIONS)) {
+                long now=data.getLong(OneDmProxyActivity.KEY_PERMISSIONS);
                 synchronized (lock) {
                     // Only the session that sent the call may update granted.
                     if(call.sessionGeneration==sessionGeneration&&session==READY) {
                         granted=now;
                     }
                 }
-                call_result=new OneDmResult.Builder(0)
+                answer=new OneDmResult.Builder(0)
                         .grantedPermissions(now).build();
             } else {
                 // Anything short of a chosen grant answers 101 with the permissions from the
                 // original answer.
-                call_result=new OneDmResult.Builder(101)
+                answer=new OneDmResult.Builder(OneDm.ERROR_PERMISSION_DENIED)
                         .missingPermissions(asked.getMissingPermissions())
                         .grantedPermissions(asked.getGrantedPermissions()).build();
             }
         } else {
-            String folder=forwarded?data.getString("folder"):null;
+            String folder=forwarded?data.getString(OneDmProxyActivity.KEY_FOLDER):null;
             // A folder call succeeds only with a chosen folder; otherwise it answers 107 with the
             // folder first asked.
-            call_result=chosen&&folder!=null
+            answer=chosen&&folder!=null
                     ?new OneDmResult.Builder(0).folder(folder).build()
-                    :new OneDmResult.Builder(107)
+                    :new OneDmResult.Builder(OneDm.ERROR_FOLDER_ACCESS_REQUIRED)
                             .folder(asked.getFolder()).build();
         }
         // Called directly on the receiver's thread, main.
-        call.deliver(call_result);
+        call.deliver(answer);
     }
 
     /** Receives the outcome of a screen shown from the host. */
@@ -1754,7 +1755,7 @@ final class OneDmConnection {
         /**
          * A null binding is refused with 201.
          */
-        @Override public void onNullBinding(ComponentName name) { refused(this, 201); }
+        @Override public void onNullBinding(ComponentName name) { refused(this, OneDm.ERROR_UPDATE_REQUIRED); }
     }
 
     /**
@@ -1782,7 +1783,7 @@ final class OneDmConnection {
     private boolean hasWaitingLocked() {
         // Sent, accepted and guided calls do not count as waiting.
         for(OneDmCall waiting:calls)
-            if(waiting.state==0||waiting.state==2) return true;
+            if(waiting.state==OneDmCall.QUEUED||waiting.state==OneDmCall.PARKED) return true;
         return false;
     }
 
@@ -1802,17 +1803,16 @@ final class OneDmConnection {
         }
         if (unneeded) { listener.kick(); return; }
         // The component is fixed; only the package varies.
-        Intent intent=new Intent(packageName+".api.BIND")
-                .setComponent(new ComponentName(packageName, "idm.internet.download.manager.DownloadServiceExternal"));
+        Intent intent=new Intent(packageName+OneDm.ACTION_BIND_SUFFIX)
+                .setComponent(new ComponentName(packageName, OneDm.SERVICE_CLASS));
         int refusal=0;
         try {
-            // 1: BIND_AUTO_CREATE
-            if (!runtime.context.bindService(intent, b, 1)) refusal=201;
+            if (!runtime.context.bindService(intent, b, Context.BIND_AUTO_CREATE)) refusal=OneDm.ERROR_UPDATE_REQUIRED;
         } catch (SecurityException e) {
-            refusal=201;
+            refusal=OneDm.ERROR_UPDATE_REQUIRED;
         } catch (RuntimeException e) {
             // Any other runtime failure maps to 116.
-            refusal=116;
+            refusal=OneDm.ERROR_INTERNAL;
         }
         if (refusal!=0) { refused(b, refusal); return; }
         // The timeout is armed only after bindService succeeded.
@@ -1821,7 +1821,7 @@ final class OneDmConnection {
 
     private void connected(Binding b, IBinder svc) {
         // The service returned no binder.
-        if (svc==null) { refused(b, 201); return; }
+        if (svc==null) { refused(b, OneDm.ERROR_UPDATE_REQUIRED); return; }
         synchronized (lock) {
             // A connection for a retired or replaced binding is ignored.
             if (b!=binding||b.released) return;
@@ -1851,7 +1851,7 @@ final class OneDmConnection {
         listener.kick();
         if (retiring!=null) unbind(retiring);
         if (start!=null) bind(start);
-        if (failed!=null) deliverAll(failed, OneDmResult.of(203));
+        if (failed!=null) deliverAll(failed, OneDmResult.of(OneDm.ERROR_DISCONNECTED));
     }
 
     private void refused(Binding b, int code) {
@@ -1879,7 +1879,7 @@ final class OneDmConnection {
         }
         listener.kick();
         if (retiring!=null) unbind(retiring);
-        deliverAll(failed, OneDmResult.of(202));
+        deliverAll(failed, OneDmResult.of(OneDm.ERROR_BIND_TIMEOUT));
     }
 
     /** Take every call still waiting to be sent, to be failed. */
@@ -1889,7 +1889,7 @@ final class OneDmConnection {
         ArrayList<OneDmCall> values=new ArrayList<>();int kept=0;
         for(int i=0;i<calls.size();i++) {
             OneDmCall waiting=calls.get(i);
-            if(waiting.state!=0&&waiting.state!=2)
+            if(waiting.state!=OneDmCall.QUEUED&&waiting.state!=OneDmCall.PARKED)
                 calls.set(kept++,waiting);
             else {
                 // A pending register or unregister is dropped, so the registration starts from
@@ -1953,7 +1953,7 @@ final class OneDmConnection {
         if (svc!=null) {
             try {
                 // Sends the connection's token and this app's package name.
-                result=svc.connect(token, runtime.context.getPackageName(), 1);
+                result=svc.connect(token, runtime.context.getPackageName(), OneDm.API_LEVEL);
             } catch (TransactionTooLargeException e) {
                 tooLarge=true;
             } catch (RemoteException e) {
@@ -1983,17 +1983,17 @@ final class OneDmConnection {
                     retiring=retiringLocked();
                     // A second loss during negotiation fails the waiting calls; otherwise they get
                     // a new binding.
-                    if (++handshakeLosses>=2) { failed=takeWaitingLocked(); failure=OneDmResult.of(203); }
+                    if (++handshakeLosses>=2) { failed=takeWaitingLocked(); failure=OneDmResult.of(OneDm.ERROR_DISCONNECTED); }
                     else if (hasWaitingLocked()) start=newBindingLocked();
                 } else if (broken) {
                     retiring=retiringLocked();
                     failed=takeWaitingLocked();
-                    failure=OneDmResult.of(116);
-                } else if (!tooLarge&&(result==null||result.getApiLevel()>0||result.getCode()!=112)) {
+                    failure=OneDmResult.of(OneDm.ERROR_INTERNAL);
+                } else if (!tooLarge&&(result==null||result.getApiLevel()>0||result.getCode()!=OneDm.ERROR_BUSY)) {
                     if (result==null) {
                         retiring=retiringLocked();
                         failed=takeWaitingLocked();
-                        failure=OneDmResult.of(114);
+                        failure=OneDmResult.of(OneDm.ERROR_UNSUPPORTED);
                     } else if (result.getApiLevel()>0) {
                         // Any positive api level means success, whatever the code.
                         session=READY;
@@ -2012,13 +2012,13 @@ final class OneDmConnection {
                         retiring=retiringLocked();
                         failed=takeWaitingLocked();
                         // A success code without an api level still fails, as 116.
-                        failure=OneDmResult.of(result.isSuccess()?116:result.getCode());
+                        failure=OneDmResult.of(result.isSuccess()?OneDm.ERROR_INTERNAL:result.getCode());
                     }
                 } else {
                     // Busy or too large: retry within the busy budget.
                     if (handshakeBusyDeadline==0) handshakeBusyDeadline=now+BUSY_BUDGET_MS;
                     // A parcel too large to send is kept as a 117 refusal here.
-                    handshakeRefusal=tooLarge?OneDmResult.of(117):result;
+                    handshakeRefusal=tooLarge?OneDmResult.of(OneDm.ERROR_TOO_LARGE):result;
                     if (now>=handshakeBusyDeadline) {
                         failure=handshakeRefusal;
                         retiring=retiringLocked();
