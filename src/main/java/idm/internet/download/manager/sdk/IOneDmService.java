@@ -232,33 +232,38 @@ public interface IOneDmService extends IInterface {
                     int sdkLevel = data.readInt();
                     OneDmResult connectResult = this.connect(clientToken, clientPackage, sdkLevel);
                     reply.writeNoException();
-                    // The flag 1 passed on every result write is
-                    // Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which tells the object it is being
-                    // written as a return value. Argument writes in Proxy pass 0 instead.
-                    _Parcel.writeTypedObject(reply, connectResult, 1);
+                    // Every result write passes Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which
+                    // tells the object it is being written as a return value. Argument writes in
+                    // Proxy pass 0 instead.
+                    _Parcel.writeTypedObject(reply, connectResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_requestAccess:
                     long permissions = data.readLong();
                     OneDmResult requestAccessResult = this.requestAccess(permissions);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, requestAccessResult, 1);
+                    _Parcel.writeTypedObject(reply, requestAccessResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_getActive:
                     OneDmResult activeResult = this.getActive();
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, activeResult, 1);
+                    _Parcel.writeTypedObject(reply, activeResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_getDownloads:
                     int statusMask = data.readInt();
                     OneDmResult downloadsResult = this.getDownloads(statusMask);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, downloadsResult, 1);
+                    _Parcel.writeTypedObject(reply, downloadsResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_getDownload:
                     String id = data.readString();
                     OneDmResult downloadResult = this.getDownload(id);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, downloadResult, 1);
+                    _Parcel.writeTypedObject(reply, downloadResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_add:
                     // Two flagged objects are read back to back. If the client passed a null
@@ -268,19 +273,22 @@ public interface IOneDmService extends IInterface {
                     OneDmDescriptor addDescriptor = _Parcel.readTypedObject(data, OneDmDescriptor.CREATOR);
                     OneDmResult addResult = this.add(addRequest, addDescriptor);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, addResult, 1);
+                    _Parcel.writeTypedObject(reply, addResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_pause:
                     String pauseId = data.readString();
                     OneDmResult pauseResult = this.pause(pauseId);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, pauseResult, 1);
+                    _Parcel.writeTypedObject(reply, pauseResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_resume:
                     String resumeId = data.readString();
                     OneDmResult resumeResult = this.resume(resumeId);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, resumeResult, 1);
+                    _Parcel.writeTypedObject(reply, resumeResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_remove:
                     String removeId = data.readString();
@@ -289,25 +297,29 @@ public interface IOneDmService extends IInterface {
                     boolean deleteData = 0 != data.readInt();
                     OneDmResult removeResult = this.remove(removeId, deleteData);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, removeResult, 1);
+                    _Parcel.writeTypedObject(reply, removeResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_getFile:
                     String fileId = data.readString();
                     OneDmResult fileResult = this.getFile(fileId);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, fileResult, 1);
+                    _Parcel.writeTypedObject(reply, fileResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_checkFolderAccess:
                     String folderKey = data.readString();
                     OneDmResult folderAccessResult = this.checkFolderAccess(folderKey);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, folderAccessResult, 1);
+                    _Parcel.writeTypedObject(reply, folderAccessResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_requestFolderAccess:
                     String requestFolderKey = data.readString();
                     OneDmResult requestFolderAccessResult = this.requestFolderAccess(requestFolderKey);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, requestFolderAccessResult, 1);
+                    _Parcel.writeTypedObject(reply, requestFolderAccessResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_refreshLink:
                     String refreshId = data.readString();
@@ -317,13 +329,15 @@ public interface IOneDmService extends IInterface {
                     boolean resumeAfterRefresh = 0 != data.readInt();
                     OneDmResult refreshLinkResult = this.refreshLink(refreshId, refreshRequest, resumeAfterRefresh);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, refreshLinkResult, 1);
+                    _Parcel.writeTypedObject(reply, refreshLinkResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_addAll:
                     OneDmBatch batch = _Parcel.readTypedObject(data, OneDmBatch.CREATOR);
                     OneDmResult addAllResult = this.addAll(batch);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, addAllResult, 1);
+                    _Parcel.writeTypedObject(reply, addAllResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_checkAccess:
                     long checkPermissions = data.readLong();
@@ -339,7 +353,8 @@ public interface IOneDmService extends IInterface {
                         data.readStrongBinder());
                     OneDmResult registerProgressResult = this.registerProgressListener(progressListener);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, registerProgressResult, 1);
+                    _Parcel.writeTypedObject(reply, registerProgressResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_unregisterProgressListener:
                     IOneDmProgressListener unregisterProgressListener =
@@ -347,7 +362,8 @@ public interface IOneDmService extends IInterface {
                     OneDmResult unregisterProgressResult =
                         this.unregisterProgressListener(unregisterProgressListener);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, unregisterProgressResult, 1);
+                    _Parcel.writeTypedObject(reply, unregisterProgressResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_ackProgress:
                     // epoch is read before the second long, mirroring the order in which Proxy
@@ -356,19 +372,22 @@ public interface IOneDmService extends IInterface {
                     long ackRev = data.readLong();
                     OneDmResult ackProgressResult = this.ackProgress(epoch, ackRev);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, ackProgressResult, 1);
+                    _Parcel.writeTypedObject(reply, ackProgressResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_pauseAll:
                     OneDmIds pauseIds = _Parcel.readTypedObject(data, OneDmIds.CREATOR);
                     OneDmResult pauseAllResult = this.pauseAll(pauseIds);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, pauseAllResult, 1);
+                    _Parcel.writeTypedObject(reply, pauseAllResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_resumeAll:
                     OneDmIds resumeIds = _Parcel.readTypedObject(data, OneDmIds.CREATOR);
                     OneDmResult resumeAllResult = this.resumeAll(resumeIds);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, resumeAllResult, 1);
+                    _Parcel.writeTypedObject(reply, resumeAllResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_removeAll:
                     OneDmIds removeIds = _Parcel.readTypedObject(data, OneDmIds.CREATOR);
@@ -376,7 +395,8 @@ public interface IOneDmService extends IInterface {
                     boolean removeAllDeleteData = 0 != data.readInt();
                     OneDmResult removeAllResult = this.removeAll(removeIds, removeAllDeleteData);
                     reply.writeNoException();
-                    _Parcel.writeTypedObject(reply, removeAllResult, 1);
+                    _Parcel.writeTypedObject(reply, removeAllResult,
+                            Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 // Unknown codes, including FIRST_CALL_TRANSACTION itself, go to Binder.onTransact,
                 // which handles the system codes it knows and returns false for anything else.

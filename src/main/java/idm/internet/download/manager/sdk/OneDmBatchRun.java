@@ -300,7 +300,8 @@ final class OneDmBatchRun {
             for (int i = 0; i < fresh.length; i++) {
                 // The third argument is 1 on every slice but the last and 0 on the last; each unit
                 // carries the full marshalled length.
-                fresh[i] = new OneDmBatch(stream, i, i + 1 < fresh.length ? 1 : 0, slices[i], sliceTotal);
+                fresh[i] = new OneDmBatch(stream, i, i + 1 < fresh.length ? OneDmBatch.FLAG_MORE : 0,
+                        slices[i], sliceTotal);
             }
             units = fresh;
             ordinal = 0;
