@@ -308,15 +308,15 @@ public interface IOneDmService extends IInterface {
                             Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_checkFolderAccess:
-                    String folderKey = data.readString();
-                    OneDmResult folderAccessResult = this.checkFolderAccess(folderKey);
+                    String folderPath = data.readString();
+                    OneDmResult folderAccessResult = this.checkFolderAccess(folderPath);
                     reply.writeNoException();
                     _Parcel.writeTypedObject(reply, folderAccessResult,
                             Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 case TRANSACTION_requestFolderAccess:
-                    String requestFolderKey = data.readString();
-                    OneDmResult requestFolderAccessResult = this.requestFolderAccess(requestFolderKey);
+                    String requestFolderPath = data.readString();
+                    OneDmResult requestFolderAccessResult = this.requestFolderAccess(requestFolderPath);
                     reply.writeNoException();
                     _Parcel.writeTypedObject(reply, requestFolderAccessResult,
                             Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
@@ -369,8 +369,8 @@ public interface IOneDmService extends IInterface {
                     // epoch is read before the second long, mirroring the order in which Proxy
                     // writes them.
                     long epoch = data.readLong();
-                    long ackRev = data.readLong();
-                    OneDmResult ackProgressResult = this.ackProgress(epoch, ackRev);
+                    long order = data.readLong();
+                    OneDmResult ackProgressResult = this.ackProgress(epoch, order);
                     reply.writeNoException();
                     _Parcel.writeTypedObject(reply, ackProgressResult,
                             Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
